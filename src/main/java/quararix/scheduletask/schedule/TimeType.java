@@ -1,0 +1,5 @@
+package quararix.scheduletask.schedule;
+
+public enum TimeType {
+	ONCE, MIN, HOUR, DAY, WEEK, MONTH, BYHAND
+}
