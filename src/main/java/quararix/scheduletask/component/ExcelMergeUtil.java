@@ -1,20 +1,20 @@
 package quararix.scheduletask.component;
 
-import bof.poi.org.apache.poi.hssf.usermodel.HSSFCell;
-import bof.poi.org.apache.poi.hssf.usermodel.HSSFCellStyle;
-import bof.poi.org.apache.poi.hssf.usermodel.HSSFClientAnchor;
-import bof.poi.org.apache.poi.hssf.usermodel.HSSFDataFormat;
-import bof.poi.org.apache.poi.hssf.usermodel.HSSFDateUtil;
-import bof.poi.org.apache.poi.hssf.usermodel.HSSFFont;
-import bof.poi.org.apache.poi.hssf.usermodel.HSSFPalette;
-import bof.poi.org.apache.poi.hssf.usermodel.HSSFPatriarch;
-import bof.poi.org.apache.poi.hssf.usermodel.HSSFPrintSetup;
-import bof.poi.org.apache.poi.hssf.usermodel.HSSFRow;
-import bof.poi.org.apache.poi.hssf.usermodel.HSSFSheet;
-import bof.poi.org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import bof.poi.org.apache.poi.hssf.util.HSSFColor;
-import bof.poi.org.apache.poi.hssf.util.Region;
-import bof.poi.org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
+import org.apache.poi.hssf.usermodel.HSSFClientAnchor;
+import org.apache.poi.hssf.usermodel.HSSFDataFormat;
+import org.apache.poi.hssf.usermodel.HSSFDateUtil;
+import org.apache.poi.hssf.usermodel.HSSFFont;
+import org.apache.poi.hssf.usermodel.HSSFPalette;
+import org.apache.poi.hssf.usermodel.HSSFPatriarch;
+import org.apache.poi.hssf.usermodel.HSSFPrintSetup;
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.util.HSSFColor;
+import org.apache.poi.hssf.util.Region;
+import org.apache.poi.ss.usermodel.Row;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,6 +1,6 @@
 package quararix.scheduletask.component;
 
-import bof.poi.org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 import java.io.File;
 import java.io.FileNotFoundException;
