@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.lang.reflect.ParameterizedType;
 import java.util.List;
 
+import org.hibernate.NonUniqueObjectException;
 import org.hibernate.Query;
 
 public abstract class AbstractDAO<T, ID extends Serializable> {
@@ -22,9 +23,16 @@ public abstract class AbstractDAO<T, ID extends Serializable> {
 		return (T) HibernateUtil.currentSession().get(entityClass, id);
 	}
 
-	/** Inserts or updates the object, whether it was loaded in this session or not. */
+	/**
+	 * Inserts or updates the object; one loaded in an earlier session is copied onto the instance
+	 * this session holds.
+	 */
 	public void save(T obj) {
-		HibernateUtil.currentSession().merge(obj);
+		try {
+			HibernateUtil.currentSession().saveOrUpdate(obj);
+		} catch (NonUniqueObjectException e) {
+			HibernateUtil.currentSession().merge(obj);
+		}
 	}
 
 	public void update(T obj) {

@@ -219,7 +219,7 @@ public class JobImpl implements InterruptableJob {
         }
         // 执行计划重试
         else if (TimeScheduleRunner.runTypes[2].equals(runType)) {
-            logType = StringUtil.replaceLanguage(" ${Schedule_Retry}", locale);
+            logType = StringUtil.replaceLanguage("${Schedule_Retry}", locale);
             // Only runs in RETRY status, so a retry that fires after the schedule has left retry
             // does nothing.
             if (scheduleBO.getStatus() != ScheduleStatus.RETRY) {
