@@ -123,6 +123,7 @@ public class TimeScheduleRunner implements IScheduleRunner {
 		quartz_props.setProperty("org.quartz.threadPool.threadCount", "10");
 
 		quartz_props.setProperty("org.quartz.scheduler.skipUpdateCheck", "true");
+		quartz_props.setProperty("org.quartz.scheduler.classLoadHelper.class", ScheduleTaskClassLoaderHelper.class.getName());
 
 		quartz_props.setProperty("org.quartz.jobStore.class",
 				"org.quartz.impl.jdbcjobstore.JobStoreTX");
