@@ -158,7 +158,7 @@ public class ExportReportsTaskBO extends ExportReportTaskBO {
                     sb.append(", {\n");
                     sb.append("  connector: connector,\n");
                     sb.append("  files: outputFiles,\n");
-                    sb.append("  reportIds: reportIds,\n");
+                    sb.append("  reportIds: reportIDs,\n");
                     sb.append("  sendSetting: " + sendSetting + "\n");
                     sb.append("});\n");
 

@@ -113,7 +113,7 @@ public class EnumerateParamValues implements IRoutine {
 				List<Parameter> pa=resHandler.getParamList();
 				String vpa=null;
 				for (Parameter parameter : pa) {
-					if(parameter.getId()!=param.getId()){
+					if(!parameter.getId().equals(param.getId())){
 						continue;
 					}
 					if(parameter.getValue()==null || "".equals(parameter.getValue().trim())){
