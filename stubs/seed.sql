@@ -3,10 +3,11 @@
 -- Users (the report server stand-in logs in against t_user).
 insert into t_user(c_userid, c_username, c_useralias, c_userpwd, c_userdesc) values('ADMIN', 'admin', 'Administrator', 'admin', 'Administrator');
 insert into t_user(c_userid, c_username, c_useralias, c_userpwd, c_userdesc) values('ALICE', 'alice', 'Alice', 'alice', 'Report user');
--- Mail settings (a local SMTP server, for example GreenMail on port 3025).
+-- Mail settings (a local SMTP server, for example GreenMail on port 25: the script components send to that port alone).
 insert into t_systemconfig(c_key, c_value) values('EMAIL_SMTP_SERVER', 'localhost');
-insert into t_systemconfig(c_key, c_value) values('EMAIL_SMTP_PORT', '3025');
+insert into t_systemconfig(c_key, c_value) values('EMAIL_SMTP_PORT', '25');
 insert into t_systemconfig(c_key, c_value) values('EMAIL_USER_ADDRESS', 'scheduler@localhost');
+insert into t_systemconfig(c_key, c_value) values('EMAIL_USER_NAME', 'scheduler@localhost');
 insert into t_systemconfig(c_key, c_value) values('EMAIL_USER_PASSWORD', '');
 insert into t_systemconfig(c_key, c_value) values('EMAIL_SSL_ENABLED', 'false');
 insert into t_systemconfig(c_key, c_value) values('EMAIL_TLS_ENABLED', 'false');

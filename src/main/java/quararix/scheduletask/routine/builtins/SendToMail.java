@@ -65,7 +65,12 @@ public class SendToMail implements IRoutine {
 		
 		paramValueMap = input.getParamValueMap();
 		IMailSetting settingObj = input.getSendSetting();
-		needZip = settingObj.getDoZip();
+		needZip = false;
+		try {
+			needZip = settingObj.getDoZip();
+		} catch (Exception e) {
+			// 未设置时不压缩
+		}
 		
 		picInMail = false;
 		try {
@@ -81,6 +86,10 @@ public class SendToMail implements IRoutine {
 		
 		mailTitle = settingObj.getTitle();
 		mailText = settingObj.getText();
+		if (mailTitle == null)
+			mailTitle = "%TASKNAME_%DATE%TIME";
+		if (mailText == null)
+			mailText = StringUtil.getLanguageValue("Taskdefaultmailcontent");
 		// 邮件收件人
 		for (int i = 0; i < tempAddress.length; i++) {
 			toAddress.add(tempAddress[i]);
