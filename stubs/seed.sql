@@ -38,3 +38,11 @@ insert into t_restree(c_resid, c_resname, c_resalias, c_pid, c_restype, c_order,
 '{"sql":"select c_product as PRODUCT, c_amount as AMOUNT from t_sales where c_region = ? order by c_product","params":[{"id":"region","name":"region","alias":"Region","default":"N","standby":[{"value":"N","name":"North"},{"value":"S","name":"South"}]}]}');
 insert into t_restree(c_resid, c_resname, c_resalias, c_pid, c_restype, c_order, c_define) values('PAGE2', 'page2', 'Totals page', 'REPORTS', 'PAGE', 9,
 '{"sql":"select c_region as REGION, sum(c_amount) as TOTAL from t_sales group by c_region order by c_region","params":[]}');
+-- Temporary tables of the data services (fill-data tasks): each is filled with what its SQL gives.
+create table t_temptable (c_id varchar(255) primary key, c_name varchar(255), c_restype varchar(50), c_sql varchar(4000));
+create table t_tmp_totals (c_region varchar(20), c_total integer);
+create table t_tmp_big (c_product varchar(50), c_amount integer);
+insert into t_temptable values('TOTALS', 't_tmp_totals', 'UNION_DATA', 'select c_region, sum(c_amount) from t_sales group by c_region');
+insert into t_temptable values('BIG', 't_tmp_big', 'COMBINED_QUERY', 'select c_product, c_amount from t_sales where c_amount >= 100');
+insert into t_restree(c_resid, c_resname, c_resalias, c_pid, c_restype, c_order, c_define) values('TOTALS', 'totals', 'Region totals', 'REPORTS', 'SIMPLE_REPORT', 10,
+'{"sql":"select c_region as REGION, c_total as TOTAL from t_tmp_totals order by c_region","params":[]}');

@@ -1,6 +1,8 @@
 package quararix.scheduletask.routine.builtins;
 
+import quararix.QuararixException;
 import quararix.net.sf.json.JSONObject;
+import quararix.scheduletask.ScheduleTaskErrorCode;
 import quararix.scheduletask.routine.IRoutine;
 import quararix.sdk.ClientConnector;
 import quararix.sdk.InvokeResult;
@@ -58,7 +60,9 @@ public class FillData implements IRoutine {
 					"fillData",
 					new Object[] { tableId } );
 		}
-			
+		// A failed fill fails the run with the service's message.
+		if (!invokeResult.isSucceed())
+			throw new QuararixException(ScheduleTaskErrorCode.EXECUTE_ERROR).setDetail(String.valueOf(invokeResult.getResult()));
 
 		return new Output()
 		{

@@ -6,6 +6,7 @@ import java.util.Map;
 import quararix.scheduletask.routine.builtins.EnumerateParamValues;
 import quararix.scheduletask.routine.builtins.ExportResource;
 import quararix.scheduletask.routine.builtins.FillData;
+import quararix.scheduletask.routine.builtins.OfflinePage;
 import quararix.scheduletask.routine.builtins.OpenResource;
 import quararix.scheduletask.routine.builtins.SendToFile;
 import quararix.scheduletask.routine.builtins.SendToFiles;
@@ -30,6 +31,7 @@ public class RoutineRegistry {
 		map.put("enumerateParamValues",EnumerateParamValues.class.getName());
 		map.put("exportResource",ExportResource.class.getName());
 		map.put("fillData",FillData.class.getName());
+		map.put("offlinePage",OfflinePage.class.getName());
 		map.put("openResource",OpenResource.class.getName());
 		map.put("sendToFile",SendToFile.class.getName());
 		map.put("sendToFiles",SendToFiles.class.getName());
