@@ -67,8 +67,8 @@ public class MailJobsTest {
 	public void exportsAreMailedToEveryRecipientWithTheirFiles() throws Exception {
 		JSONArray answer = mailExport("SALES", "CSV", "{mailList:'a@localhost;b@localhost', ccMailList:'c@localhost', bccMailList:'d@localhost', title:'%TASKNAME on %DATE', text:'Sales'}");
 		assertEquals("true", answer.getString(0), answer.getString(2));
+		assertTrue(smtp.waitForIncomingEmail(5000, 4));
 		MimeMessage[] mails = smtp.getReceivedMessages();
-		assertEquals(4, mails.length);
 		assertEquals("mailed on " + new SimpleDateFormat("yyyyMMdd").format(new Date()), mails[0].getSubject());
 		assertEquals(2, mails[0].getRecipients(Message.RecipientType.TO).length);
 		assertEquals("c@localhost", mails[0].getRecipients(Message.RecipientType.CC)[0].toString());
@@ -76,6 +76,7 @@ public class MailJobsTest {
 		assertTrue(GreenMailUtil.getBody(mails[0]).contains("Plums,45"));
 
 		result(SDK, "testExportPageTask", "paged", "Paged", "d", "PAGE1", "MHT", "{}", new JSONArray(), "EMAIL", "e@localhost", false, "admin");
+		assertTrue(smtp.waitForIncomingEmail(5000, 5));
 		assertTrue(smtp.getReceivedMessages()[4].getSubject().startsWith("paged_"));
 		assertEquals("Sales page_North.mht", attachmentName(smtp.getReceivedMessages()[4], 1));
 
@@ -84,6 +85,7 @@ public class MailJobsTest {
 		String schedule = (String) result(STORAGE, "creatTimeSchedule", "s", "Mail schedule", "d", task, false, "0", "0", "", "0", "0",
 				"DAY", "0 0 8 * * ?", true, "admin", "", "", "SCHEDULES", false, "", "");
 		ScheduleJobsTest.fire(schedule, "once", true);
+		assertTrue(smtp.waitForIncomingEmail(5000, 6));
 		MimeMessage scheduled = smtp.getReceivedMessages()[5];
 		assertEquals("f@localhost", scheduled.getRecipients(Message.RecipientType.TO)[0].toString());
 		assertEquals(3, ((Multipart) scheduled.getContent()).getCount());
@@ -93,6 +95,7 @@ public class MailJobsTest {
 	public void zippedFilesAreProtectedByTheZipPassword() throws Exception {
 		config("ZIP_CODE_SETTING", "secret");
 		mailExport("SALES", "CSV", "{mailList:'z@localhost', doZip:true}");
+		assertTrue(smtp.waitForIncomingEmail(5000, 1));
 		MimeMessage mail = smtp.getReceivedMessages()[0];
 		assertEquals("Sales_South.csv.zip", attachmentName(mail, 1));
 		File zip = dir.resolve("a.zip").toFile();
@@ -106,6 +109,7 @@ public class MailJobsTest {
 	@Test
 	public void picturesAreShownInTheMailBody() throws Exception {
 		mailExport("DASH", "PNG", "{mailList:'p@localhost', picInMail:true, text:'See'}");
+		assertTrue(smtp.waitForIncomingEmail(5000, 1));
 		String raw = GreenMailUtil.getWholeMessage(smtp.getReceivedMessages()[0]);
 		assertTrue(raw.contains("Content-Type: text/html"), raw);
 		assertTrue(raw.contains("cid:"));
@@ -121,6 +125,7 @@ public class MailJobsTest {
 				+ "execute('sendToMail', {connector: connector, taskName: 'routine', paramValueMap: {region: 'North'}, files: [new java.io.File('" + file + "')], sendSetting: {mailList: 'o@localhost;q@localhost', title: '%TASKNAME of %GETPARAMVALUE_region'}});";
 		JSONArray answer = (JSONArray) result(SDK, "testSelfDefineTask", "s", "Script", "d", script, "admin");
 		assertEquals("true", answer.getString(0), answer.getString(2));
+		assertTrue(smtp.waitForIncomingEmail(5000, 4));
 		MimeMessage[] mails = smtp.getReceivedMessages();
 		assertEquals("script South", mails[0].getSubject());
 		assertEquals("n@localhost", mails[1].getRecipients(Message.RecipientType.TO)[0].toString());
