@@ -1,5 +1,6 @@
 // Stand-in for the host server's catalog tree: nodes are the rows of t_restree in the repository.
-// Every user may use every node that exists.
+// Every user may use every node that exists. Its export, import and copy of catalog packages hand
+// each element to the first registered exporter, importer or duplicator that accepts it.
 package quararix.catalogtree;
 
 import java.sql.Connection;
@@ -8,12 +9,22 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXTransformerFactory;
+import javax.xml.transform.sax.TransformerHandler;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
 
 import quararix.QuararixException;
 import quararix.connectionpool.ConnectionPool;
@@ -22,10 +33,11 @@ import quararix.repository.IResource;
 import quararix.state.IStateModule;
 import quararix.util.CommonErrorCode;
 import quararix.util.UUIDGenerator;
+import quararix.util.XmlUtility;
 
 public class CatalogTreeModule implements ICatalogTreeModule {
 	private static final String COLUMNS = "c_resid, c_resname, c_resalias, c_restype, c_pid, c_resdesc";
-	final Map<String, AbstractDAO<?, ?>> daos = new HashMap<String, AbstractDAO<?, ?>>();
+	final Map<String, AbstractDAO<?, ?>> daos = new LinkedHashMap<String, AbstractDAO<?, ?>>();
 	final Set<String> folderTypes = new HashSet<String>();
 	final Set<String> nonChildTypes = new HashSet<String>();
 	final List<Importer> importers = new ArrayList<Importer>();
@@ -157,5 +169,93 @@ public class CatalogTreeModule implements ICatalogTreeModule {
 	/** Marks the node as changed, so that it is indexed again. */
 	public void addDocument(String id) {
 		execute("update t_restree set c_lastmodified = ? where c_resid = ?", new Timestamp(System.currentTimeMillis()), id);
+	}
+
+	/** The element and everything under it as one XML package. */
+	public String exportPackage(String id) throws Exception {
+		TransformerHandler handler = ((SAXTransformerFactory) TransformerFactory.newInstance()).newTransformerHandler();
+		java.io.StringWriter out = new java.io.StringWriter();
+		handler.setResult(new StreamResult(out));
+		handler.startDocument();
+		handler.startElement("", "", "package", new AttributesImpl());
+		exportElement(getCatalogElementById(id), handler);
+		handler.endElement("", "", "package");
+		handler.endDocument();
+		return out.toString();
+	}
+
+	/** Accepted elements go to their exporter; folders are written with their children. */
+	private void exportElement(CatalogElement element, TransformerHandler handler) throws SAXException {
+		for (Exporter exporter : exporters) {
+			if (exporter.accept(element)) {
+				exporter.export(element, handler);
+				return;
+			}
+		}
+		List<CatalogElement> children = getAllChildren(element.getId());
+		if (children.isEmpty() && !folderTypes.contains(element.getType()) && !"DEFAULT_TREENODE".equals(element.getType()))
+			return;
+		AttributesImpl attrs = new AttributesImpl();
+		for (String[] a : new String[][] { { "id", element.getId() }, { "name", element.getName() }, { "alias", element.getAlias() },
+				{ "type", element.getType() }, { "desc", element.getDesc() } })
+			XmlUtility.addAttribute(attrs, a[0], a[1]);
+		handler.startElement("", "", "FOLDER", attrs);
+		for (CatalogElement child : children)
+			exportElement(child, handler);
+		handler.endElement("", "", "FOLDER");
+	}
+
+	/**
+	 * Recreates the package under the folder parentId (null: the roots): folders are kept or made
+	 * with their ids, then the elements are imported type by type, in the order the modules
+	 * registered their DAOs, so that what an element refers to is there first. Answers the number of
+	 * elements imported.
+	 */
+	public int importPackage(String xml, String parentId) {
+		List<Object[]> items = new ArrayList<Object[]>();
+		collect(XmlUtility.parse(xml).getDocumentElement(), parentId, items);
+		List<String> order = new ArrayList<String>(daos.keySet());
+		items.sort((a, b) -> Integer.compare(rank(order, (Element) a[0]), rank(order, (Element) b[0])));
+		int count = 0;
+		for (Object[] item : items) {
+			ImportResourceItem resource = new ImportResourceItem((Element) item[0]);
+			for (Importer importer : importers) {
+				if (importer.accept(resource)) {
+					importer.importResource(resource, item[1] == null ? null : getCatalogElementById((String) item[1]));
+					count++;
+					break;
+				}
+			}
+		}
+		return count;
+	}
+
+	private static int rank(List<String> order, Element element) {
+		int i = order.indexOf(element.getTagName());
+		return i < 0 ? order.size() : i;
+	}
+
+	private void collect(Element parent, String parentId, List<Object[]> items) {
+		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (!(n instanceof Element))
+				continue;
+			Element e = (Element) n;
+			if (e.getTagName().equals("FOLDER")) {
+				if (getCatalogElementById(e.getAttribute("id")) == null)
+					insert(parentId, e.getAttribute("id"), e.getAttribute("name"), e.getAttribute("alias"), e.getAttribute("desc"), e.getAttribute("type"), 0);
+				collect(e, e.getAttribute("id"), items);
+			} else {
+				items.add(new Object[] { e, parentId });
+			}
+		}
+	}
+
+	/** Copies the element into the folder through the first duplicator that accepts it. */
+	public String duplicate(String srcId, String toFolderId, String name, String alias, String desc) {
+		CatalogElement src = getCatalogElementById(srcId);
+		for (Duplicator duplicator : duplicators)
+			if (duplicator.accept(src))
+				return duplicator.duplicate(getCatalogElementById(toFolderId), src, name, alias, desc);
+		throw new QuararixException(CommonErrorCode.OBJECT_NOT_FOUND_ERROR).setDetail(srcId);
 	}
 }

@@ -29,6 +29,10 @@ public abstract class Exporter {
 		XmlUtility.addAttribute(attrs, "alias", element.getAlias());
 		XmlUtility.addAttribute(attrs, "type", element.getType());
 		XmlUtility.addAttribute(attrs, "owner", catalogTreeModule.getOwnerUser(element.getId()));
+		List<Object[]> rows = CatalogTreeModule.execute("select c_resdesc, c_image from t_restree where c_resid = ?", element.getId());
+		XmlUtility.addAttribute(attrs, "desc", (String) rows.get(0)[0]);
+		if (rows.get(0)[1] != null)
+			XmlUtility.addAttribute(attrs, "image", (String) rows.get(0)[1]);
 		return attrs;
 	}
 
