@@ -109,6 +109,7 @@ public class Host {
 		context.setResourceBase(System.getProperty("quararix.webapp", "src/main/webapp"));
 		context.addEventListener(new ScheduleTaskConfiguration());
 		context.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new InvokeServlet(stateModule, java.util.Map.of(CatalogTreeModule.class.getName(), catalogTree))), "/invoke");
+		context.addServlet(ControllerServlet.class, "/taskSchedule/controller.jsp");
 		server.setHandler(context);
 		server.start();
 

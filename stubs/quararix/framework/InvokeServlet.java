@@ -1,7 +1,8 @@
 // Stand-in for the host server's invoke endpoint: a POST with className, methodName and params
-// (a JSON array) calls that public method on the module or service (its getInstance(), or the
-// host's own instance of that class), commits the thread's database work (rolls back on an
-// exception), closes the session, and answers {"result": ...} or {"error": message}.
+// (a JSON array) calls that public method on the module or service (its getInstance(), the
+// host's own instance of that class, or for the report SDK's connector the session's own),
+// commits the thread's database work (rolls back on an exception), closes the session, and
+// answers {"result": ...} or {"error": message}.
 package quararix.framework;
 
 import java.io.IOException;
@@ -26,6 +27,7 @@ import org.json.JSONObject;
 
 import quararix.net.sf.json.EnumClass;
 import quararix.repository.HibernateUtil;
+import quararix.sdk.ClientConnector;
 import quararix.state.StateModule;
 import quararix.util.JSONFields;
 
@@ -65,7 +67,11 @@ public class InvokeServlet extends HttpServlet {
 	Object invoke(String className, String methodName, JSONArray params) throws Exception {
 		Class<?> clz = Class.forName(className);
 		Object target = instances.get(className);
-		if (target == null) {
+		if (clz == ClientConnector.class) {
+			target = stateModule.getSessionAttribute(className);
+			if (target == null)
+				stateModule.setSessionAttribute(className, target = new ClientConnector(null));
+		} else if (target == null) {
 			Method getInstance = clz.getMethod("getInstance");
 			target = getInstance.invoke(null);
 		}
@@ -87,11 +93,11 @@ public class InvokeServlet extends HttpServlet {
 			return Boolean.valueOf(value.toString());
 		if (type == int.class || type == Integer.class)
 			return Integer.valueOf(value.toString());
-		if (List.class.isAssignableFrom(type) || type == String[].class) {
+		if (List.class.isAssignableFrom(type) || type.isArray()) {
 			List<String> list = new ArrayList<String>();
 			for (Object o : (JSONArray) value)
 				list.add(o == JSONObject.NULL ? null : o.toString());
-			return type == String[].class ? list.toArray(new String[0]) : list;
+			return type.isArray() ? list.toArray(new String[0]) : list;
 		}
 		return value.toString();
 	}
@@ -106,6 +112,8 @@ public class InvokeServlet extends HttpServlet {
 			return ((Enum<?>) value).name();
 		if (value.getClass().isAnnotationPresent(EnumClass.class))
 			return value.toString();
+		if (value instanceof quararix.net.sf.json.JSONObject)
+			return new JSONObject(value.toString());
 		if (value instanceof Date)
 			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
 		if (depth > 6)
