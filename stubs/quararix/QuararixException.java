@@ -29,9 +29,11 @@ public class QuararixException extends RuntimeException {
 		return detail;
 	}
 
+	/** The error code's message, then the detail or, without one, the cause's message. */
 	public String getMessage() {
 		String msg = errorCode == null ? "" : errorCode.toString();
-		return detail == null ? msg : msg + ": " + detail;
+		String more = detail != null ? detail : getCause() != null ? getCause().getMessage() : null;
+		return more == null ? msg : msg + ": " + more;
 	}
 
 	public String toString() {

@@ -161,7 +161,7 @@ public class ExportJobsTest {
 					"DAY", "0 0 8 * * ?", false, "admin", "alice", pwd, "SCHEDULES", false, "", "");
 			ScheduleJobsTest.fire(id, "once", true);
 			String detail = (String) query("select c_detail from t_tasklog where c_scheduleid = ?", id).get(0)[0];
-			assertEquals(pwd.equals("wrong"), detail.contains("Connecting to the application server failed"), detail);
+			assertEquals(pwd.equals("wrong"), detail.contains("Connecting to the application server failed: User \"alice\" failed to log in"), detail);
 		}
 		assertTrue(read("Sales_North.csv").contains("Apples,120"));
 	}

@@ -141,7 +141,9 @@ public class ScheduleJobsTest {
 		assertTrue(query("select c_id from t_schedulelog where c_scheduleid = ? and c_type = 'Execute'", id).size() >= 1);
 		assertTrue(logs("t_tasklog", id) >= 1);
 		assertTrue(listed(id, "getAllSchedulesWithPurviewType", "READ").getString("lastInfo").contains("Execute succeeded"));
+		org.quartz.Scheduler stopped = quartz();
 		ScheduleTaskModule.getInstance().shutdown();
+		assertTrue(stopped.isShutdown());
 		ScheduleTaskModule.getInstance().afterStartup();
 		int before = logs("t_tasklog", id);
 		Thread.sleep(2500);
