@@ -120,6 +120,12 @@ public class ReportServer {
 			return values;
 		}
 
+		/** The parameter's default value and its display value. */
+		public List<String> defaultValues(String pid) {
+			String value = param(pid).getDefaultValue();
+			return java.util.Arrays.asList(value, display(paramDefine(pid), value));
+		}
+
 		public void setParamValue(String pid, String value, String displayValue) {
 			param(pid).assign(value, displayValue == null ? display(paramDefine(pid), value) : displayValue);
 		}

@@ -3,7 +3,6 @@ package quararix.sdk.service.analysisreport;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Arrays;
 import java.util.List;
 
 import quararix.param.IParameter;
@@ -38,13 +37,7 @@ public class AnalysisReportService {
 
 	/** The default value and its display value. */
 	public List<String> getParameterDefaultValue(String clientId, String paramId) {
-		ReportServer.OpenReport report = ReportServer.get(clientId);
-		Parameter p = report.param(paramId);
-		String display = p.getDefaultValue();
-		for (NameValuePair v : report.standby(paramId))
-			if (v.getValue().equals(display))
-				display = v.getName();
-		return Arrays.asList(p.getDefaultValue(), display);
+		return ReportServer.get(clientId).defaultValues(paramId);
 	}
 
 	public void setParamValue(String clientId, String paramId, String value, String displayValue) {

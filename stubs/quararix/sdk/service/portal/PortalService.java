@@ -3,7 +3,6 @@ package quararix.sdk.service.portal;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Arrays;
 import java.util.List;
 
 import quararix.sdk.ClientConnector;
@@ -41,12 +40,7 @@ public class PortalService {
 
 	/** The parameter's default value and its display value. */
 	public List<String> getParamDefaultValues(String clientId, String paramId) {
-		ReportServer.OpenReport page = ReportServer.get(clientId);
-		String value = page.param(paramId).getDefaultValue(), display = value;
-		for (NameValuePair v : page.standby(paramId))
-			if (v.getValue().equals(value))
-				display = v.getName();
-		return Arrays.asList(value, display);
+		return ReportServer.get(clientId).defaultValues(paramId);
 	}
 
 	public void setParamValue(String clientId, String paramId, String value, String displayValue) {
