@@ -28,7 +28,8 @@ public class FillData implements IRoutine {
 	/**
 	 * First looks up the table's resType. COMBINED_QUERY tables are filled by
 	 * CombinedQueryService. All others, including when the lookup fails, use
-	 * UnionDataService.fillData. Success reflects only the fill call.
+	 * UnionDataService.fillData. Success reflects only the fill call; a failed fill throws
+	 * EXECUTE_ERROR with the service's message.
 	 */
 	public Output execute( Input input )
 	{
