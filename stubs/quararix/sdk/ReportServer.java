@@ -107,16 +107,11 @@ public class ReportServer {
 		}
 
 		public List<NameValuePair> standby(String pid) {
-			String id = param(pid).getId();
 			List<NameValuePair> values = new ArrayList<NameValuePair>();
-			JSONArray defs = define.optJSONArray("params");
-			for (int i = 0; defs != null && i < defs.length(); i++) {
-				JSONArray standby = defs.getJSONObject(i).optJSONArray("standby");
-				if (defs.getJSONObject(i).getString("id").equals(id) && standby != null)
-					for (int j = 0; j < standby.length(); j++)
-						values.add(new NameValuePair(standby.getJSONObject(j).getString("name"),
-								standby.getJSONObject(j).getString("value")));
-			}
+			JSONArray standby = paramDefine(pid).optJSONArray("standby");
+			for (int j = 0; standby != null && j < standby.length(); j++)
+				values.add(new NameValuePair(standby.getJSONObject(j).getString("name"),
+						standby.getJSONObject(j).getString("value")));
 			return values;
 		}
 
