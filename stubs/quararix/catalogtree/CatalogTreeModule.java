@@ -211,6 +211,9 @@ public class CatalogTreeModule implements ICatalogTreeModule {
 	 * registered their DAOs, so that what an element refers to is there first. Answers the number of
 	 * elements imported.
 	 */
+	/** The element an importer is handed for the roots: its id is null, the parent id of a root. */
+	private static final CatalogElement ROOTS = new CatalogElement(null, "", "", "FOLDER", null, null);
+
 	public int importPackage(String xml, String parentId) {
 		List<Object[]> items = new ArrayList<Object[]>();
 		collect(XmlUtility.parse(xml).getDocumentElement(), parentId, items);
@@ -221,7 +224,7 @@ public class CatalogTreeModule implements ICatalogTreeModule {
 			ImportResourceItem resource = new ImportResourceItem((Element) item[0]);
 			for (Importer importer : importers) {
 				if (importer.accept(resource)) {
-					importer.importResource(resource, item[1] == null ? null : getCatalogElementById((String) item[1]));
+					importer.importResource(resource, item[1] == null ? ROOTS : getCatalogElementById((String) item[1]));
 					count++;
 					break;
 				}

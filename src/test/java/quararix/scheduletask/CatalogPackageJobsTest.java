@@ -55,6 +55,12 @@ public class CatalogPackageJobsTest {
 		assertEquals(1, query("select c_taskid from t_task where c_taskid = ?", script).size());
 		assertEquals("Script", query("select c_resalias from t_restree where c_resid = ?", script).get(0)[0]);
 		result(SDK, "deactive", schedule);
+
+		String bare = (String) result(TREE, "exportPackage", fill);
+		query("delete from t_task where c_taskid = ?", fill);
+		query("delete from t_restree where c_resid = ?", fill);
+		assertEquals(1, result(TREE, "importPackage", bare, null));
+		assertEquals(null, query("select c_pid from t_restree where c_resid = ?", fill).get(0)[0]);
 	}
 
 	@Test

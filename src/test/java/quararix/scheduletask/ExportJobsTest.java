@@ -133,9 +133,9 @@ public class ExportJobsTest {
 	public void aScriptMergesSeveralReportsIntoOneWorkbook() throws Exception {
 		String script = "var c = new Packages.quararix.scheduletask.component.ExportReportToSingleFileComponent(connector, context);\n"
 				+ "c.addReportInfo('SALES', [['region', 'S', 'South']], false);\nc.addReportInfo('FREE', [], false);\n"
-				+ "c.addReportInfo('DASH', [], false);\nc.setSendFilePath('" + dir + "');\nc.setSendFileName('all');\nc.doExportReport();";
+				+ "c.addReportInfo('DASH', [], false);\nc.setSendFilePath('" + dir.resolve("new") + "');\nc.setSendFileName('all');\nc.doExportReport();";
 		assertEquals("true", ((JSONArray) result(SDK, "testSelfDefineTask", "m", "Merge", "d", script, "admin")).getString(0));
-		HSSFWorkbook wb = workbook(dir.resolve("all.xls").toFile());
+		HSSFWorkbook wb = workbook(dir.resolve("new/all.xls").toFile());
 		assertEquals(3, wb.getNumberOfSheets());
 		assertEquals("Plums", wb.getSheetAt(0).getRow(3).getCell(0).getStringCellValue());
 	}

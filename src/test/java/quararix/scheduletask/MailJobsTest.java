@@ -47,6 +47,7 @@ public class MailJobsTest {
 		config("EMAIL_SMTP_SERVER", "localhost");
 		config("EMAIL_USER_PASSWORD", "");
 		config("ZIP_CODE_SETTING", "");
+		config("EMAIL_USER_NAME", "scheduler@localhost");
 	}
 
 	static void config(String key, String value) throws Exception {
@@ -118,10 +119,11 @@ public class MailJobsTest {
 
 	@Test
 	public void scriptsSendMailsWithTheComponentsAndTheRoutine() throws Exception {
+		query("delete from t_systemconfig where c_key = 'EMAIL_USER_NAME'");
 		File file = Files.writeString(dir.resolve("report.txt"), "rows").toFile();
 		String script = "var m = new Packages.quararix.scheduletask.component.SendToMailComponent(connector, '{mailList:\"m@localhost\", doZip:false, title:\"%TASKNAME %GETPARAMVALUE_region\"}', 'script', new java.util.HashMap({region: 'South'}));\n"
 				+ "m.attachPath('" + file + "'); m.send();\n"
-				+ "new Packages.quararix.scheduletask.component.SendFileComponent(connector, 'EMAIL', 'n@localhost', 'script').sendFile(new java.io.File('" + file + "'));\n"
+				+ "new Packages.quararix.scheduletask.component.SendFileComponent(connector, 'EMAIL', '{mailList:\"n@localhost\", doZip:true}', 'script').sendFile(new java.io.File('" + file + "'));\n"
 				+ "execute('sendToMail', {connector: connector, taskName: 'routine', paramValueMap: {region: 'North'}, files: [new java.io.File('" + file + "')], sendSetting: {mailList: 'o@localhost;q@localhost', title: '%TASKNAME of %GETPARAMVALUE_region'}});";
 		JSONArray answer = (JSONArray) result(SDK, "testSelfDefineTask", "s", "Script", "d", script, "admin");
 		assertEquals("true", answer.getString(0), answer.getString(2));
@@ -129,7 +131,7 @@ public class MailJobsTest {
 		MimeMessage[] mails = smtp.getReceivedMessages();
 		assertEquals("script South", mails[0].getSubject());
 		assertEquals("n@localhost", mails[1].getRecipients(Message.RecipientType.TO)[0].toString());
-		assertEquals("report.txt", attachmentName(mails[1], 1));
+		assertEquals("report.txt.zip", attachmentName(mails[1], 1));
 		assertEquals("routine of North", mails[2].getSubject());
 		assertEquals(4, mails.length);
 	}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static quararix.framework.TestHost.query;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -13,6 +14,7 @@ import quararix.framework.TestHost;
 import quararix.net.sf.json.JSONObject;
 import quararix.scheduletask.runneragent.RemoteRunnerAgent;
 import quararix.scheduletask.schedule.ScheduleFactory;
+import quararix.scheduletask.schedule.TimeScheduleBO;
 import quararix.sdk.ClientConnector;
 import quararix.sdk.ClientConnectorFactory;
 import quararix.sdk.InvokeResult;
@@ -31,14 +33,16 @@ public class RemoteRunnerJobsTest {
 	@Test
 	public void schedulesAreActivatedRunListedAndDeactivatedOnTheRemoteServer() throws Exception {
 		String task = ScheduleJobsTest.task("context.put('remote', 1);");
-		String id = ScheduleJobsTest.schedule(task, 0, "DAY", "0 0 8 * * ?");
+		String id = (String) TestHost.result(TestHost.STORAGE, "creatTimeSchedule", "s", "Remote", "d", task, false, "0", "1", "", "12", "30",
+				"DAY", "0 0 8 * * ?", true, "admin", "", "", "SCHEDULES", false, "", "");
 		RemoteRunnerAgent agent = agent(URL);
 		agent.activateSchedule(ScheduleFactory.load(id));
 		assertEquals("ACTIVE", ScheduleJobsTest.status(id));
 		assertEquals(1, query("select trigger_name from qrtz_triggers where trigger_name = ?", "trigger" + id).size());
 		List<ISchedule> listed = agent.getScheduleList();
 		assertTrue(listed.stream().anyMatch(s -> s.getId().equals(id) && s.getStatus() == ScheduleStatus.ACTIVE
-				&& s.getRunTimeInfo().get("nextInfo").toString().endsWith("08:00")));
+				&& s.getRunTimeInfo().get("nextInfo").toString().endsWith("08:00")
+				&& new SimpleDateFormat("HH:mm").format(((TimeScheduleBO) s).startTime).equals("12:30")));
 		agent.reactivateSchedule(ScheduleFactory.load(id));
 		agent.runNow(ScheduleFactory.load(id));
 		for (int i = 0; i < 50 && query("select c_id from t_tasklog where c_scheduleid = ?", id).isEmpty(); i++)

@@ -56,10 +56,10 @@ public class TaskJobsTest {
 	public void selfDefineTestRunExecutesTheScriptWithItsRoutines() throws Exception {
 		File src = Files.writeString(dir.resolve("a.txt"), "hello").toFile();
 		String script = "context.put('n', 1); execute('sendToFile', {file: new java.io.File('" + src.getPath()
-				+ "'), sendSetting: {path: '" + dir.resolve("out") + "/'}});";
+				+ "'), sendSetting: {path: '" + dir.resolve("out") + "/', filename: context.get('userName') + '.txt'}});";
 		JSONArray answer = (JSONArray) result(SDK, "testSelfDefineTask", "t", "T", "d", script, "admin");
-		assertEquals("true", answer.getString(0));
-		assertEquals("hello", Files.readString(dir.resolve("out/a.txt")));
+		assertEquals("true", answer.getString(0), answer.getString(2));
+		assertEquals("hello", Files.readString(dir.resolve("out/admin.txt")));
 		assertEquals(script, result(SDK, "showSelfDefineTaskScript", "t", "T", "d", script, "admin"));
 	}
 

@@ -127,7 +127,7 @@ public class SendFileComponent extends BaseComponent {
 			if (needZip) {
 				String zipFile = "";
 				String baseDir = fromFile.getParentFile().getAbsolutePath();
-				zipFile = baseDir + "\\" + fromFile.getName() + ".zip";
+				zipFile = baseDir + File.separator + fromFile.getName() + ".zip";
 
 				try {
 					SystemConfig config = systemConfigService
@@ -213,12 +213,12 @@ public class SendFileComponent extends BaseComponent {
 			for (File file : fromFile.listFiles()) {
 				if (file.isFile()) {
 					if (!copyFileOnly(file,
-							new File(toFile.getAbsolutePath() + "\\" + file.getName().toString()))) {
+							new File(toFile.getAbsolutePath() + File.separator + file.getName().toString()))) {
 						return false;
 					}
 				} else {
 					copyFile(file,
-							new File(toFile.getAbsolutePath() + "\\" + file.getName().toString()));
+							new File(toFile.getAbsolutePath() + File.separator + file.getName().toString()));
 				}
 			}
 		}

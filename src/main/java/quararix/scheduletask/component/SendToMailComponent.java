@@ -94,7 +94,7 @@ public class SendToMailComponent extends BaseComponent {
 			}
 			if (config.getKey().equals("EMAIL_SMTP_SERVER")) {
 				mailServer = config.getValue();
-			} else if (config.getKey().equals("EMAIL_USER_NAME")) {
+			} else if (config.getKey().equals("EMAIL_USER_ADDRESS")) {
 				fromAddress = config.getValue();
 			} else if (config.getKey().equals("EMAIL_USER_PASSWORD")) {
 				password = config.getValue();

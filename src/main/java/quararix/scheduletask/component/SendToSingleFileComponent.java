@@ -40,6 +40,7 @@ public class SendToSingleFileComponent extends BaseComponent {
 			return false;
 		}
 		File toFile = new File(filePath + fileName);
+		toFile.getParentFile().mkdirs();
 		if (toFile.exists()) {
 			toFile.delete();
 		}

@@ -79,7 +79,7 @@ public class TimeScheduleBO extends ScheduleBO {
 	    setTimeType(TimeType.valueOf(jsonObj.getString("timeType")));
 	    setCron(jsonObj.getString("cron"));
 	    
-	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	    try {
 	    	setStartTime(sdf.parse(jsonObj.getString("startTime")));
 	    }catch (ParseException e) {
