@@ -170,7 +170,7 @@ public class ExportResource implements IRoutine {
 	 * second, so two runs of a task within one second share a name. userDefinedFolderName applies
 	 * only to the non-STATIC branch.
 	 */
-	private String makeTempDir(ClientConnector connector, String taskName, String userDefinedFolderName, String exportType  ,String pathId) {
+	String makeTempDir(ClientConnector connector, String taskName, String userDefinedFolderName, String exportType  ,String pathId) {
 
 		// 默认
 		String folderName = StringUtil.getLanguageValue("Task")+"_" + taskName

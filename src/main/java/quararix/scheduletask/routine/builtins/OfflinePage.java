@@ -1,8 +1,6 @@
 package quararix.scheduletask.routine.builtins;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Map;
 
 import quararix.QuararixException;
@@ -24,8 +22,6 @@ import quararix.util.StringUtil;
  * an array of {id, value, displayValue}; pages it does not name keep their defaults.
  */
 public class OfflinePage implements IRoutine {
-	private static final String BASEDIR = "./freequery_report";
-
 	public interface Input {
 		ClientConnector getConnector();
 
@@ -49,11 +45,11 @@ public class OfflinePage implements IRoutine {
 	}
 
 	public Output execute(Input input) {
-		final File folder = new File(BASEDIR + "/" + StringUtil.getLanguageValue("Task") + "_" + input.getTaskName()
-				+ new SimpleDateFormat("_yyyyMMdd_HHmmss").format(new Date()));
+		final File folder;
 		String pageId = null;
 		try {
-			folder.mkdirs();
+			// The run's folder is made and named as for an export.
+			folder = new File(new ExportResource().makeTempDir(input.getConnector(), input.getTaskName(), null, "MHT", null));
 			String setting = input.getOfflineParamSetting();
 			JSONObject paramSetting = StringUtil.isNullOrEmpty(setting) ? new JSONObject() : JSONObject.fromString(setting);
 			for (String id : input.getPageIDs()) {
