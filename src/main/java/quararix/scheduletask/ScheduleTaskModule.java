@@ -186,6 +186,9 @@ public class ScheduleTaskModule implements IModule, IConnectionInfoProvider,
 	 * therefore see the database value.
 	 */
 	public void afterStartup() {
+		// shutdown stops the pool; a start after it needs a new one.
+		if (threadPool != null && threadPool.isShutdown())
+			this.threadPool = Executors.newFixedThreadPool(10);
 		password = getPasswordFromDB();
 		loadAll();
 		latch.countDown();
@@ -256,6 +259,8 @@ public class ScheduleTaskModule implements IModule, IConnectionInfoProvider,
 	public void shutdown() {
 		if (runnerAgent != null)
 			runnerAgent.destroy();
+		if (threadPool != null)
+			threadPool.shutdown();
 	}
 
 	/**

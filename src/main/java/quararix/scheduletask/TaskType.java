@@ -65,4 +65,8 @@ public class TaskType {
 		}
 		return false;
 	}
+
+	public int hashCode() {
+		return name == null ? 0 : name.hashCode();
+	}
 }

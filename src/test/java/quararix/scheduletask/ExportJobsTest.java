@@ -60,6 +60,7 @@ public class ExportJobsTest {
 		assertEquals(1, query("select c_taskid from t_task where c_taskid = ? and c_detail like '%SALES%'", id).size());
 		assertEquals("true", testExport("SALES", "CSV", "{delimiter:';'}", setting("region", "S", "South"), false).getString(0));
 		assertEquals("PRODUCT;AMOUNT\nApples;200\nPears;60\nPlums;45\n", read("Sales_South.csv"));
+		assertEquals("true", testExport("SALES", "CSV", "{folderDepth:1}", setting("region", "S", "South"), false).getString(0));
 		testExport("SALES", "TXT", "{delimiter:'|'}", setting("region", "N", "North"), false);
 		assertEquals("PRODUCT|AMOUNT\nApples|120\nPears|80\n", read("Sales_North.txt"));
 		testExport("SALES", "HTML", "{}", setting("region", "N", "North"), false);
@@ -127,6 +128,9 @@ public class ExportJobsTest {
 		result(SDK, "testExportPageTask", "p", "Page", "d", "PAGE1", "MHT", "{}", setting("region", "S", "South"), "FILE",
 				"{path:'" + dir + "/'}", false, "admin");
 		assertTrue(read("Sales page_South.mht").contains("<td>Plums</td><td>45</td>"));
+		JSONArray noSetting = (JSONArray) result(SDK, "testExportPageTask", "p", "Page", "d", "PAGE2", "HTML", "", new JSONArray(), "FILE",
+				"{path:'" + dir + "/'}", false, "admin");
+		assertEquals("true", noSetting.getString(0), noSetting.getString(2));
 	}
 
 	@Test

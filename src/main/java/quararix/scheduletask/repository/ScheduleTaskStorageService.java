@@ -77,7 +77,7 @@ public class ScheduleTaskStorageService implements IModule{
 		if (scheduleBO != null && taskBO != null) {
 			String taskids = scheduleBO.getTaskids();
 			if (!StringUtil.split(taskids, ",").contains(taskId)) {
-				scheduleBO.setTaskids(taskids + "," + taskId);
+				scheduleBO.setTaskids(StringUtil.isNullOrEmpty(taskids) ? taskId : taskids + "," + taskId);
 				ScheduleTaskDAOFactory.getScheduleDAO().save(scheduleBO.getRelativeSchedule());
 				ScheduleTaskModule.getInstance().doCommit();
 			}
@@ -157,7 +157,7 @@ public class ScheduleTaskStorageService implements IModule{
 		}else if(Integer.parseInt(reteyinterval)%60 == 0 ) {
 			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, 0, Integer.parseInt(reteyinterval)/60));
 		}else {
-			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, Integer.parseInt(reteyinterval), 0));
+			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, Integer.parseInt(reteyinterval)%60, Integer.parseInt(reteyinterval)/60));
 		}
 		timeScheduleBO.setRetrycount(Integer.parseInt(retrycount));
 		timeScheduleBO.setCreatuserauth(creatuserauth);
@@ -231,7 +231,7 @@ public class ScheduleTaskStorageService implements IModule{
 		}else if(Integer.parseInt(reteyinterval)%60 == 0 ) {
 			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, 0, Integer.parseInt(reteyinterval)/60));
 		}else {
-			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, Integer.parseInt(reteyinterval), 0));
+			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, Integer.parseInt(reteyinterval)%60, Integer.parseInt(reteyinterval)/60));
 		}
 		timeScheduleBO.setRetrycount(Integer.parseInt(retrycount));
 		timeScheduleBO.setCreatuserauth(creatuserauth);
@@ -665,6 +665,7 @@ public class ScheduleTaskStorageService implements IModule{
 		task.setDefineXml(xml);
 		ScheduleTaskDAOFactory.getTaskDAO().save(task);
 		ScheduleTaskModule.getInstance().getCatalogTreeModule().createResourceNode(parentId, task, "TASK");
+		ScheduleTaskModule.getInstance().doCommit();
 		return task.getId();
 	}
 
@@ -676,7 +677,9 @@ public class ScheduleTaskStorageService implements IModule{
 		task.setAlias(alias);
 		task.setDesc(desc);
 		task.setDefineXml(xml);
+		ScheduleTaskDAOFactory.getTaskDAO().save(task);
 		ScheduleTaskModule.getInstance().getCatalogTreeModule().updateCatalogElement(id, alias, desc);
+		ScheduleTaskModule.getInstance().doCommit();
 		return id;
 	}
 

@@ -99,6 +99,7 @@ public abstract class ScheduleBO  implements ISchedule,IResource
     public ScheduleBO(JSONObject jsonObj)
     {
     	schedule = new Schedule();
+    	schedule.setType(getType());
     }
 
 	protected abstract void parseXml(Document xmldoc);

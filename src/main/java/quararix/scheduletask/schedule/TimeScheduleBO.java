@@ -123,7 +123,7 @@ public class TimeScheduleBO extends ScheduleBO {
 		startminute = calendar.get(Calendar.MINUTE);
 		
 		calendar.setTime(getRetryinterval());
-		retryintervalminute = calendar.get(Calendar.HOUR_OF_DAY) == 0?calendar.get(Calendar.MINUTE):calendar.get(Calendar.HOUR_OF_DAY)*60;
+		retryintervalminute = calendar.get(Calendar.HOUR_OF_DAY)*60 + calendar.get(Calendar.MINUTE);
 	}
 	
 	public void setTimeType(TimeType timeType) {

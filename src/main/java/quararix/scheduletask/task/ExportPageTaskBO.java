@@ -297,7 +297,7 @@ public class ExportPageTaskBO extends TaskBO {
         sb.append("  connector: connector,\n");
         sb.append("  resourceHandle: openReportOutput.resourceHandle,\n");
         sb.append("  paramSettingIterator: enumerateParamValuesOutput.getParamValues(),\n");
-        sb.append("  exportSetting: ").append(this.exportSetting).append(",\n");
+        sb.append("  exportSetting: ").append(scriptSetting(this.exportSetting)).append(",\n");
         sb.append("  taskName: taskName,\n");
         sb.append("  exportType: \"").append(escapeScriptString(this.exportType)).append("\"\n");
         sb.append("});\n");
@@ -319,7 +319,7 @@ public class ExportPageTaskBO extends TaskBO {
                 sb.append("var sendToFileOutput = execute('sendToFile', {\n");
                 sb.append("  file: outputFile,\n");
                 if(this.sendSetting.startsWith("{")){
-                    sb.append("  sendSetting: ").append(this.sendSetting).append("\n");
+                    sb.append("  sendSetting: ").append(scriptSetting(this.sendSetting)).append("\n");
                 }else{
                     sb.append("  sendSetting: {path: '").append(escapeScriptString(this.sendSetting)).append("'}\n");
                 }
@@ -331,7 +331,7 @@ public class ExportPageTaskBO extends TaskBO {
                 sb.append("  paramValueMap: null,\n");
                 sb.append("  files: [outputFile],\n");
                 if(this.sendSetting.startsWith("{")){
-                    sb.append("  sendSetting: ").append(this.sendSetting).append("\n");
+                    sb.append("  sendSetting: ").append(scriptSetting(this.sendSetting)).append("\n");
                 }else{
                     sb.append("  sendSetting: {mailList: '").append(escapeScriptString(this.sendSetting)).append("'}\n");
                 }

@@ -242,7 +242,7 @@ public class ExportReportTaskBO extends TaskBO {
         sb.append("  connector: connector,\n");
         sb.append("  resourceHandle: openReportOutput.resourceHandle,\n");
         sb.append("  paramSettingIterator: enumerateParamValuesOutput.getParamValues(),\n");
-        sb.append("  exportSetting: ").append(exportSetting).append(",\n");
+        sb.append("  exportSetting: ").append(scriptSetting(exportSetting)).append(",\n");
         sb.append("  taskName: taskName,\n");
         sb.append("  exportType: ");
         JSONUtils.quote(exportType, sb);
@@ -266,7 +266,7 @@ public class ExportReportTaskBO extends TaskBO {
                 sb.append("var sendToFileOutput = execute('sendToFile', {\n");
                 sb.append("  file: outputFile,\n");
                 if(sendSetting.startsWith("{")) {//参数设置
-                    sb.append("  sendSetting: " + sendSetting + "\n");
+                    sb.append("  sendSetting: " + scriptSetting(sendSetting) + "\n");
                 } else {//参数拼接
                     sb.append("  sendSetting: {path: ");
                     JSONUtils.quote(sendSetting, sb);
@@ -280,7 +280,7 @@ public class ExportReportTaskBO extends TaskBO {
                 sb.append("  paramValueMap: null,\n");
                 sb.append("  files: [outputFile],\n");
                 if(sendSetting.startsWith("{")) {//参数设置
-                    sb.append("  sendSetting: " + sendSetting + "\n");
+                    sb.append("  sendSetting: " + scriptSetting(sendSetting) + "\n");
                 } else {//参数拼接
                     sb.append("  sendSetting: {mailList: ");
                     JSONUtils.quote(sendSetting, sb);
@@ -294,7 +294,7 @@ public class ExportReportTaskBO extends TaskBO {
                 sb.append("  connector: connector,\n");
                 sb.append("  file: outputFile,\n");
                 sb.append("  reportID: reportID,\n");
-                sb.append("  sendSetting: " + sendSetting + "\n");
+                sb.append("  sendSetting: " + scriptSetting(sendSetting) + "\n");
                 sb.append("});\n");
             }
         }

@@ -112,7 +112,7 @@ public class ExportReportsTaskBO extends ExportReportTaskBO {
         sb.append("    connector: connector,\n");
         sb.append("    resourceHandle: openReportOutput.resourceHandle,\n");
         sb.append("    paramSettingIterator: enumerateParamValuesOutput.getParamValues(),\n");
-        sb.append("    exportSetting: ").append(exportSetting).append(",\n");
+        sb.append("    exportSetting: ").append(scriptSetting(exportSetting)).append(",\n");
         sb.append("    taskName: taskName,\n");
         sb.append("    exportType: ");
         JSONUtils.quote(exportType, sb);
@@ -131,7 +131,7 @@ public class ExportReportsTaskBO extends ExportReportTaskBO {
                 sb.append("var sendToFileOutput = execute('sendToFiles', {\n");
                 sb.append("  files: outputFiles,\n");
                 if(sendSetting.startsWith("{")) {//参数设置
-                    sb.append("  sendSetting: " + sendSetting + "\n");
+                    sb.append("  sendSetting: " + scriptSetting(sendSetting) + "\n");
                 } else {//参数拼接
                     sb.append("  sendSetting: {path: ");
                     JSONUtils.quote(sendSetting, sb);
@@ -145,7 +145,7 @@ public class ExportReportsTaskBO extends ExportReportTaskBO {
                 sb.append("  paramValueMap: null,\n");
                 sb.append("  files: outputFiles,\n");
                 if(sendSetting.startsWith("{")) {//参数设置
-                    sb.append("  sendSetting: " + sendSetting + "\n");
+                    sb.append("  sendSetting: " + scriptSetting(sendSetting) + "\n");
                 } else {//参数拼接
                     sb.append("  sendSetting: {mailList: ");
                     JSONUtils.quote(sendSetting, sb);
@@ -159,7 +159,7 @@ public class ExportReportsTaskBO extends ExportReportTaskBO {
                     sb.append("  connector: connector,\n");
                     sb.append("  files: outputFiles,\n");
                     sb.append("  reportIds: reportIDs,\n");
-                    sb.append("  sendSetting: " + sendSetting + "\n");
+                    sb.append("  sendSetting: " + scriptSetting(sendSetting) + "\n");
                     sb.append("});\n");
 
             }

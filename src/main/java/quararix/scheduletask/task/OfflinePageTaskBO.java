@@ -37,8 +37,11 @@ public class OfflinePageTaskBO extends TaskBO {
 	}	
 
 	// The fields have no initializers, so values assigned before init runs are kept and only nulls
-	// are replaced. offlineParamSetting is not defaulted here.
+	// are replaced.
 	private void init(){
+		if (offlineParamSetting == null) {
+			offlineParamSetting = "{}";
+		}
 		if (ids == null) {
 			ids = new String[0];
 		}

@@ -9,6 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.NativeObject;
@@ -106,6 +107,8 @@ public class RoutineExecutor {
 			return convertNativeArray(klass, (NativeArray) object);
 		} else if (object instanceof Boolean) {
 			return object;
+		} else if (object instanceof Number) {
+			return Context.jsToJava(object, klass);
 		} else {
 			throw new RuntimeException("can not convert [" + object.getClass() + "] to [" + klass + "]");
 		}
@@ -149,9 +152,15 @@ public class RoutineExecutor {
 		
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 			String methodName = method.getName();
+			if (methodName.equals("equals") && args != null && args.length == 1) {
+				return proxy == args[0];
+			}
+			if (methodName.equals("hashCode") && args == null) {
+				return System.identityHashCode(proxy);
+			}
 			
 			// Getter names map to properties: getUserName to userName, isActive to active. Any
-			// other method returns null.
+			// other method but equals and hashCode returns null.
 			Matcher matcher = Pattern.compile("^(get|is)(.+)$").matcher(methodName);
 			if (!matcher.find()) {
 				return null;

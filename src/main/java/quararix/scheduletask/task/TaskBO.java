@@ -25,6 +25,7 @@ import org.w3c.dom.Element;
 import quararix.CommonConfiguration;
 import quararix.QuararixException;
 import quararix.debug.Tools;
+import quararix.net.sf.json.JSONObject;
 import quararix.repository.IResource;
 import quararix.scheduletask.ITask;
 import quararix.scheduletask.ScheduleTaskErrorCode;
@@ -91,6 +92,11 @@ public abstract class TaskBO implements ITask, IResource, Callable<Object>{
 	protected abstract String makeTemplateScript();
 	
 	protected abstract String generateScript();
+
+	// A setting is data: the script gets the JSON text of the object it holds, never its own text.
+	protected static String scriptSetting(String setting) {
+		return new JSONObject(StringUtil.isNullOrEmpty(setting) ? "{}" : setting).toString();
+	}
 	
 	protected abstract void handleInputParams();
 	

@@ -5,7 +5,9 @@ import java.lang.reflect.Constructor;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import quararix.QuararixException;
 import quararix.debug.Tools;
+import quararix.scheduletask.ScheduleTaskErrorCode;
 import quararix.scheduletask.TaskType;
 import quararix.scheduletask.repository.ScheduleTaskDAOFactory;
 import quararix.scheduletask.repository.Task;
@@ -50,7 +52,7 @@ public class TaskFactory {
 					Constructor constructor = c.getConstructor(new Class[]{Task.class});
 					taskBO = (TaskBO)constructor.newInstance(new Object[]{task});
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new QuararixException(ScheduleTaskErrorCode.CLASS_NOT_FOUND, e).setDetail(className);
 				}//创建一个BO，并与task相连接
 			}//(向子类)扩充点
 		}
