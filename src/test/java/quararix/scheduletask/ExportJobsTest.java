@@ -18,8 +18,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFClientAnchor;
+import org.apache.poi.hssf.usermodel.HSSFFormulaEvaluator;
+import org.apache.poi.hssf.usermodel.HSSFPatriarch;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.util.HSSFColor;
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,6 +66,8 @@ public class ExportJobsTest {
 		assertEquals("true", testExport("SALES", "CSV", "{delimiter:';'}", setting("region", "S", "South"), false).getString(0));
 		assertEquals("PRODUCT;AMOUNT\nApples;200\nPears;60\nPlums;45\n", read("Sales_South.csv"));
 		assertEquals("true", testExport("SALES", "CSV", "{folderDepth:1}", setting("region", "S", "South"), false).getString(0));
+		testExport("SALES", "CSV", "{paramValueTypeInReportName:'VALUE'}", setting("region", "S", "South"), false);
+		assertTrue(read("Sales_S.csv").contains("Plums"));
 		testExport("SALES", "TXT", "{delimiter:'|'}", setting("region", "N", "North"), false);
 		assertEquals("PRODUCT|AMOUNT\nApples|120\nPears|80\n", read("Sales_North.txt"));
 		testExport("SALES", "HTML", "{}", setting("region", "N", "North"), false);
@@ -111,6 +118,8 @@ public class ExportJobsTest {
 			if (k[4] != null)
 				assertTrue(read(k[3]).contains(k[4]), k[0]);
 		}
+		assertEquals("true", testExport("OLAP", "WORD2003", "{}", setting("product", "Plums", ""), false).getString(0));
+		assertTrue(read("Sales analysis_Plums.doc").contains("Plums"));
 		HSSFWorkbook wb = workbook(dir.resolve("Metric sales_100.xls").toFile());
 		assertEquals("N", wb.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
 		assertEquals(120.0, wb.getSheetAt(0).getRow(1).getCell(1).getNumericCellValue());
@@ -142,6 +151,32 @@ public class ExportJobsTest {
 		HSSFWorkbook wb = workbook(dir.resolve("new/all.xls").toFile());
 		assertEquals(3, wb.getNumberOfSheets());
 		assertEquals("Plums", wb.getSheetAt(0).getRow(3).getCell(0).getStringCellValue());
+		script = "var c = new Packages.quararix.scheduletask.component.ExportReportToSingleFileComponent(connector, context);\n"
+				+ "c.addReportInfo('METRIC', [['min', 100, '100 $1 more']], false);\nc.setSendFilePath('" + dir.resolve("new") + "');\n"
+				+ "c.setSendFileName('m_%GETPARAMVALUE_Minimum');\nc.doExportReport();";
+		assertEquals("true", ((JSONArray) result(SDK, "testSelfDefineTask", "m", "Merge", "d", script, "admin")).getString(0));
+		assertTrue(dir.resolve("new/m_100 $1 more.xls").toFile().exists());
+	}
+
+	@Test
+	public void componentsKeepDefaultValuesAndTakePlainPathsOrNoParameterSettings() throws Exception {
+		String c = "Packages.quararix.scheduletask.component.";
+		String script = "var list = new java.util.ArrayList(); list.add(new java.lang.String('region,$Default value$,$Default value$').split(','));\n"
+				+ "var p = new " + c + "ExportPageComponent(connector, 'PAGE1', 'pg'); p.setReportParam(true, list); p.exportPage('MHT', '{}');\n"
+				+ "execute('sendToFile', {file: p.getFile(), sendSetting: {path: '" + dir + "/pg/'}});\n"
+				+ "var r = new " + c + "ExportReportComponent(connector, 'SALES', 'rp'); r.setReportParam(true, list); r.exportReport('CSV', '{}', new java.util.HashMap());\n"
+				+ "execute('sendToFile', {file: r.getFile(), sendSetting: {path: '" + dir + "/rp/'}});\n"
+				+ "new " + c + "ExportReportComponent(connector, 'SALES', 'np').exportReport('STATIC', '{pathId:\"REPORTS\"}', new java.util.HashMap());\n"
+				+ "new " + c + "ExportReportComponent(connector, 'SALES', 'id').exportReport('STATIC', 'REPORTS', new java.util.HashMap());";
+		int before = query("select c_resid from t_restree where c_pid = 'REPORTS'").size();
+		JSONArray answer = (JSONArray) result(SDK, "testSelfDefineTask", "c", "Components", "d", script, "admin");
+		assertEquals("true", answer.getString(0), answer.getString(2));
+		StringBuilder written = new StringBuilder();
+		for (Path f : Files.walk(dir).filter(Files::isRegularFile).toList())
+			written.append(Files.readString(f));
+		assertTrue(written.toString().contains("<td>Pears</td><td>80</td>"), written.toString());
+		assertTrue(written.toString().contains("Pears,80"), written.toString());
+		assertEquals(before + 2, query("select c_resid from t_restree where c_pid = 'REPORTS'").size());
 	}
 
 	@Test
@@ -150,10 +185,14 @@ public class ExportJobsTest {
 				+ "var values = execute('enumerateParamValues', {resourceHandle: h, byEveryParam: true, paramsSetting: [{id: 'region', value: '$Enumeration values$', displayValue: ''}]});\n"
 				+ "var out = execute('exportResource', {connector: connector, resourceHandle: h, paramSettingIterator: values.paramValues, exportType: 'CSV', exportSetting: {}, taskName: 'routines'});\n"
 				+ "execute('sendToFiles', {files: [out.folder], sendSetting: {path: '" + dir + "/'}});\n"
-				+ "execute('sendToFile', {file: out.folder, sendSetting: {path: '" + dir + "/one/'}});";
+				+ "execute('sendToFile', {file: out.folder, sendSetting: {path: '" + dir + "/one/'}});\n"
+				+ "execute('sendToFiles', {files: out.folder.listFiles(), sendSetting: {path: '" + dir + "/many/', filename: 'x.csv'}});\n"
+				+ "var f = new Packages.quararix.scheduletask.component.SendFileComponent(connector, 'FILE', '" + dir + "/twice/', 't');\n"
+				+ "f.sendFile(out.folder); f.sendFile(out.folder);";
 		JSONArray answer = (JSONArray) result(SDK, "testSelfDefineTask", "r", "Routines", "d", script, "admin");
 		assertEquals("true", answer.getString(0), answer.getString(2));
 		assertEquals(2, dir.resolve("one").toFile().listFiles()[0].list().length);
+		assertEquals(2, dir.resolve("many").toFile().list().length);
 	}
 
 	@Test
@@ -178,6 +217,7 @@ public class ExportJobsTest {
 			seen.add(Arrays.toString(it.next()));
 		assertEquals(Arrays.asList("[0, 0]", "[0, 1]", "[0, 2]", "[1, 0]", "[1, 1]", "[1, 2]"), seen);
 		assertFalse(new IndexIterator(new int[0]).hasNext());
+		assertFalse(new IndexIterator(new int[] { 2, 0 }).hasNext());
 	}
 
 	@Test
@@ -194,6 +234,12 @@ public class ExportJobsTest {
 		handle.setFileNameSufParams(true);
 		assertEquals("Sales_NorthEast", handle.makeResourceName(List.of(value), "SIMPLE_REPORT", null, null));
 		assertEquals("Sales_ab_c", handle.makeResourceName(List.of(value), "SIMPLE_REPORT", "VALUE", null));
+		IParamValue noDisplay = new IParamValue() {
+			public String getId() { return "region"; }
+			public String getValue() { return "S"; }
+			public String getDisplayValue() { return null; }
+		};
+		assertEquals("Sales_S", handle.makeResourceName(List.of(noDisplay), "SIMPLE_REPORT", null, null));
 		handle.setFileNameSufParams(false);
 		assertEquals("Sales", handle.makeResourceName(List.of(value), "SIMPLE_REPORT", null, null));
 		handle.close();
@@ -205,17 +251,35 @@ public class ExportJobsTest {
 		source.createSheet("one").createRow(0).createCell(0).setCellValue("x");
 		byte[] png = Files.readAllBytes(Path.of(getClass().getResource("/quararix/scheduletask/ScheduleTaskErrorCode.properties").toURI()));
 		int picture = source.addPicture(png, HSSFWorkbook.PICTURE_TYPE_PNG);
-		source.getSheetAt(0).createDrawingPatriarch().createPicture(new HSSFClientAnchor(0, 0, 0, 0, (short) 1, 2, (short) 3, 4), picture);
+		HSSFPatriarch drawing = source.getSheetAt(0).createDrawingPatriarch();
+		drawing.createPicture(new HSSFClientAnchor(0, 0, 0, 0, (short) 1, 2, (short) 3, 4), picture);
+		drawing.createPicture(new HSSFClientAnchor(0, 0, 0, 0, (short) 4, 2, (short) 5, 4), picture);
+		source.createSheet("two");
+		HSSFRow row = source.getSheetAt(0).getRow(0);
+		row.createCell(2).setCellFormula("\"a\"&\"b\"");
+		source.getSheetAt(0).createRow(1).createCell(1).setCellValue("wide");
+		source.getSheetAt(0).setColumnWidth(1, 3000);
+		HSSFCellStyle fill = source.createCellStyle();
+		fill.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
+		fill.setFillForegroundColor(HSSFColor.RED.index);
+		row.getCell(0).setCellStyle(fill);
+		HSSFFormulaEvaluator.evaluateAllFormulaCells(source);
 		File file = dir.resolve("src.xls").toFile();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			source.write(out);
 		}
 		HSSFWorkbook target = new HSSFWorkbook();
-		new ExcelMergeUtil().copyFile(file, target);
-		new ExcelMergeUtil().copyFile(file, target);
-		assertEquals(2, target.getNumberOfSheets());
-		assertEquals("x", target.getSheetAt(1).getRow(0).getCell(0).getStringCellValue());
+		ExcelMergeUtil merge = new ExcelMergeUtil();
+		merge.copyFile(file, target);
+		merge.copyFile(file, target);
+		assertEquals(4, target.getNumberOfSheets());
+		assertEquals("x", target.getSheetAt(2).getRow(0).getCell(0).getStringCellValue());
+		assertEquals("ab", target.getSheetAt(0).getRow(0).getCell(2).getStringCellValue());
+		assertEquals(3000, target.getSheetAt(0).getColumnWidth(1));
+		assertEquals(HSSFColor.RED.index, target.getSheetAt(0).getRow(0).getCell(0).getCellStyle().getFillForegroundColor());
+		assertEquals(2, target.getSheetAt(0).getDrawingPatriarch().getChildren().size());
+		assertEquals(0, target.getSheetAt(1).getDrawingPatriarch().getChildren().size());
 		assertArrayEquals(png, target.getAllPictures().get(0).getData());
-		assertEquals(1, new quararix.scheduletask.component.ExcelPictureData.ExcelPictureData().getAllPictures(source).get(0).getCol1());
+		assertEquals(1, new quararix.scheduletask.component.ExcelPictureData.ExcelPictureData().getPictures(source.getSheetAt(0)).get(0).getCol1());
 	}
 }

@@ -14,6 +14,7 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.hssf.util.Region;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Row;
 
 import java.io.File;
@@ -74,8 +75,7 @@ public class ExcelMergeUtil {
     }
 
     /**
-     * IOExceptions are printed and swallowed, so this always returns true; a failure in a
-     * directory stops the files after it.
+     * IOExceptions are printed and thrown on; subfolders are read as folders.
      */
     public boolean copyFile(File fromFile, HSSFWorkbook tobook) throws IOException {
         try {
@@ -88,12 +88,13 @@ public class ExcelMergeUtil {
                     if (file.isFile())
                         ReadExcel(file, tobook);
                     else{
-                    	ReadExcel(file, tobook);
+                    	copyFile(file, tobook);
                     }
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return true;
     }
@@ -183,8 +184,8 @@ public class ExcelMergeUtil {
         int rownum;
         HSSFRow temprow;
         HSSFCell temCell;
-        // Columns found without a cell in any row read so far; every later cell copied in such a
-        // column forces its width to 0.
+        // Hidden source columns found without a cell in a row read so far; every later cell copied
+        // in such a column forces its width to 0.
         Map<Integer, Boolean> width0CellNum = new HashMap<Integer, Boolean>();
         for (Iterator<Row> rows = fromSheet.rowIterator(); rows.hasNext(); ) {
             HSSFRow row = (HSSFRow) rows.next();
@@ -197,7 +198,7 @@ public class ExcelMergeUtil {
             for (int cellNume = 0; cellNume < row.getLastCellNum(); cellNume++) {
                 HSSFCell cell = row.getCell(cellNume);
                 if (null == cell) {
-                    width0CellNum.put(cellNume, true);
+                    width0CellNum.put(cellNume, fromSheet.isColumnHidden(cellNume));
                     continue;
                 }
                 int celltype = cell.getCellType();
@@ -236,11 +237,13 @@ public class ExcelMergeUtil {
                         break;
                     }
                     case 2: {
-                        // Only the value is copied: the source cell is switched to numeric in
-                        // memory and its number is written as text, without the formula.
-                        cell.setCellType(HSSFCell.CELL_TYPE_NUMERIC);
-                        temCell.setCellValue(String
-                                .valueOf(cell.getNumericCellValue())); // 结果字符串
+                        // Only the value is copied: the formula's cached result is written as text,
+                        // without the formula.
+                        int resultType = cell.getCachedFormulaResultType();
+                        temCell.setCellValue(resultType == HSSFCell.CELL_TYPE_STRING ? cell.getStringCellValue()
+                                : resultType == HSSFCell.CELL_TYPE_BOOLEAN ? String.valueOf(cell.getBooleanCellValue())
+                                : resultType == HSSFCell.CELL_TYPE_ERROR ? FormulaError.forInt(cell.getErrorCellValue()).getString()
+                                : String.valueOf(cell.getNumericCellValue())); // 结果字符串
                         break;
                     }
 
@@ -272,7 +275,7 @@ public class ExcelMergeUtil {
 
         }
         // Pictures go in after the cells; their anchors use the pictures' own rows and columns.
-        copyPic(fromBook, tempsheet, tobook, fromSheet.getLastRowNum());
+        copyPic(fromSheet, tempsheet, tobook, fromSheet.getLastRowNum());
     }
 
 
@@ -328,13 +331,16 @@ public class ExcelMergeUtil {
         cellStyle.setFillForegroundColor(oldCellStyle.getFillForegroundColor());
         //设置背景色
         cellStyle.setFillBackgroundColor(oldCellStyle.getFillBackgroundColor());
-        // The remapped background index becomes both fill colors, replacing the foreground copied
-        // above.
+        // Both fill colors are remapped to this file's palette slots.
         short mycolorIndex = oldCellStyle.getFillBackgroundColor();
         if (null != colorIndexMap.get(fileName) && null != colorIndexMap.get(fileName).get(mycolorIndex)) {
             mycolorIndex = colorIndexMap.get(fileName).get(mycolorIndex);
         }
         cellStyle.setFillBackgroundColor(mycolorIndex);
+        mycolorIndex = oldCellStyle.getFillForegroundColor();
+        if (null != colorIndexMap.get(fileName) && null != colorIndexMap.get(fileName).get(mycolorIndex)) {
+            mycolorIndex = colorIndexMap.get(fileName).get(mycolorIndex);
+        }
         cellStyle.setFillForegroundColor(mycolorIndex);
         //格式化样式
         HSSFDataFormat format = tobook.createDataFormat();
@@ -403,11 +409,11 @@ public class ExcelMergeUtil {
         return b1 && b2 && b3 && b4 && b5 && b6 && b7;
     }
 
-    private void copyPic(HSSFWorkbook frombook, HSSFSheet toSheet, HSSFWorkbook tobook, int starRow) {
+    private void copyPic(HSSFSheet fromSheet, HSSFSheet toSheet, HSSFWorkbook tobook, int starRow) {
         ExcelPictureData pidData = new ExcelPictureData();
-        List<MyPictureData> pics = pidData.getAllPictures(frombook);
+        List<MyPictureData> pics = pidData.getPictures(fromSheet);
+        HSSFPatriarch patriarch = toSheet.createDrawingPatriarch();
         for (MyPictureData pic : pics) {
-            HSSFPatriarch patriarch = toSheet.createDrawingPatriarch();
             // Zero offsets, so the picture spans from the top-left of col1/row1 to the top-left of
             // col2/row2; type 2 moves with cells without resizing.
             HSSFClientAnchor anchor = new HSSFClientAnchor(0, 0, 0, 0,

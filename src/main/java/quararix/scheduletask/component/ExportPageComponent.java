@@ -182,7 +182,9 @@ public class ExportPageComponent extends BaseComponent {
 
 			// The value is set on the open page before going deeper, so later parameters read
 			// their candidates with this choice applied.
-			portalService.setParamValue(pageClientId, param.getId(), tempValue.getValue(), "");
+			// The default-value tag leaves the page's own default in place.
+			if (!tempValue.getValue().equals(TAG_DEFAULT_VALUE))
+				portalService.setParamValue(pageClientId, param.getId(), tempValue.getValue(), "");
 			tempReportParamSetting.add(thisParamValue);
 
 			// 如果是最后一个参数，则执行，否则递归
@@ -283,8 +285,7 @@ public class ExportPageComponent extends BaseComponent {
 
 		// 得到新的文件输出流
 		File tempFile = new File(folderId + "/" + newReportName + suffix);
-		try {
-			FileOutputStream outputstream = new FileOutputStream(tempFile);
+		try (FileOutputStream outputstream = new FileOutputStream(tempFile)) {
 			portalService.doExport(pageClientId, exportType, pageWidth, outputstream);
 			outputstream.close();
 			// Updated after every successful export, so it ends up holding the last file written.

@@ -163,8 +163,10 @@ public class ExportReportComponent extends BaseComponent {
 		
 		try {
 			JSONObject settingObj = JSONObject.fromString(exportSetting);
-			pathId = settingObj.getString("pathId");
-			delimiter = settingObj.getString("delimiter");
+			if (settingObj.has("pathId"))
+				pathId = settingObj.getString("pathId");
+			if (settingObj.has("delimiter"))
+				delimiter = settingObj.getString("delimiter");
 		} catch (Exception e) {
 			// A setting that does not parse as JSON is taken as the raw string for both pathId and
 			// delimiter.
@@ -299,7 +301,9 @@ public class ExportReportComponent extends BaseComponent {
 			thisParamValue[1] = tempValue.getValue(); 
 			thisParamValue[2] = tempValue.getName();
 			
-			if(isDashboard()) {
+			// The default-value tag leaves the report's own default in place.
+			if(tempValue.getValue().equals("$"+ StringUtil.getLanguageValue("Thedefaultvalue") +"$")) {
+			}else if(isDashboard()) {
 				graphicReport.setParamValue(param.getId(), tempValue.getValue(), "");
 			}else if("SIMPLE_REPORT".equals(reportType)){
 				sdkReport.setParamValue(param.getId(),tempValue.getValue());
@@ -410,6 +414,9 @@ public class ExportReportComponent extends BaseComponent {
 	 */
 	private void doExecute( List<String[]> reportParamSetting, String exportType, String delimiter, int rowNumber, String folderId, Map<String,String> paramValueMap){
 		//把一些需要的参数名都在这里固定下来，无论什么导出方式，新文件都要使用
+		// Without a setReportParam call, or with a null list, no parameter is set.
+		if (reportParamSetting == null)
+			reportParamSetting = new ArrayList<String[]>();
 		String newReportName = makeReportName(reportParamSetting);
 		//把参数设置放入paramValueMap
 		for(String[] oneSetting : reportParamSetting ){
@@ -458,8 +465,7 @@ public class ExportReportComponent extends BaseComponent {
 					suffix = ".html";
 				File tempFile = new File(folderId + "/" + newReportName + suffix);
 				
-				try {
-					FileOutputStream outputstream = new FileOutputStream(tempFile);
+				try (FileOutputStream outputstream = new FileOutputStream(tempFile)) {
 					if(exportType.equals("EXCEL"))
 						sdkReport.doExport("EXCEL", ",",  "65535",outputstream);
 					else
@@ -486,8 +492,7 @@ public class ExportReportComponent extends BaseComponent {
 			manageReportService.getData(reportClientID);
 			//导出
 			File tempFile = new File(folderId + "/" + newReportName + ".xls");
-			try {
-				FileOutputStream outputstream = new FileOutputStream(tempFile);
+			try (FileOutputStream outputstream = new FileOutputStream(tempFile)) {
 				manageReportService.exportExcel(reportClientID, outputstream);
 				
 				outputstream.close();
@@ -507,8 +512,7 @@ public class ExportReportComponent extends BaseComponent {
 			manageReportService.refreshComplexReport(reportClientID);
 			//导出
 			File tempFile = new File(folderId + "/" + newReportName + ".xls");
-			try {
-				FileOutputStream outputstream = new FileOutputStream(tempFile);
+			try (FileOutputStream outputstream = new FileOutputStream(tempFile)) {
 				manageReportService.exportExcel(reportClientID, outputstream);
 				
 				outputstream.close();
@@ -538,8 +542,7 @@ public class ExportReportComponent extends BaseComponent {
 				suffix = ".html";
 			File tempFile = new File(folderId + "/" + newReportName + suffix);
 			
-			try {
-				FileOutputStream outputstream = new FileOutputStream(tempFile);
+			try (FileOutputStream outputstream = new FileOutputStream(tempFile)) {
 				// OLAP hands the delimiter and resource path to the service for every type, with
 				// no row limit.
 				analysisReportService.doExport(reportClientID, exportType, delimiter, outputstream, resourceBasePath);
@@ -568,8 +571,7 @@ public class ExportReportComponent extends BaseComponent {
 			}
 			File tempFile = new File(folderId + "/" + newReportName + suffix);
 			
-			try {
-				FileOutputStream outputstream = new FileOutputStream(tempFile);
+			try (FileOutputStream outputstream = new FileOutputStream(tempFile)) {
 				// Both branches make the same call, so dashboard export depends only on
 				// exportType.
 				if(exportType.equals("HTML"))
@@ -782,7 +784,8 @@ public class ExportReportComponent extends BaseComponent {
 	 * 对要导出到本地的相关信息进行提取
 	 */
 	public void extractExportSetting(String exportSetting){
-		if(StringUtil.isNullOrEmpty(exportSetting))
+		// A plain folder id or path carries none of these settings.
+		if(StringUtil.isNullOrEmpty(exportSetting) || !exportSetting.trim().startsWith("{"))
 			return;
 		JSONObject obj = JSONObject.fromString(exportSetting);
 		if (obj.has("userDefinedFolderName"))

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
 
@@ -106,10 +107,9 @@ public class ExportReportToSingleFileComponent extends ExportReportComponent {
             for (Map.Entry<String, String> entry : paramValueMap.entrySet()) {
                 String key = (String) entry.getKey();
                 String value = (String) entry.getValue();
-                // replaceAll reads the pattern as a regex and the value as a replacement, so "$"
-                // and "\" in keys or values are interpreted. Placeholders are filled only for
-                // EXCEL.
-                sendFileName = sendFileName.replaceAll("%GETPARAMVALUE_" + key, value);
+                // Placeholders are filled only for EXCEL; a parameter with no value leaves an empty
+                // text.
+                sendFileName = sendFileName.replace("%GETPARAMVALUE_" + key, value == null ? "" : value);
             }
             sendFileName += ".xls";
         }
@@ -167,7 +167,7 @@ public class ExportReportToSingleFileComponent extends ExportReportComponent {
             NativeArray paramInfo = (NativeArray)reportParamSetting.get(i, reportParamSetting);
             String[] param = new String[4];
             for(int j = 0; j < paramInfo.getLength(); j++){
-                String value = (String)paramInfo.get(j, paramInfo);
+                String value = (String)Context.jsToJava(paramInfo.get(j, paramInfo), String.class);
                 if(j == 0){
                     value = getParamIdByName(value);
                 }

@@ -196,9 +196,9 @@ public class SendFileComponent extends BaseComponent {
 		String timeString = new SimpleDateFormat("HHmmss").format(new Date());
 		String taskString = taskName;
 
-		txt = txt.replaceAll("%TASKNAME", taskString);
-		txt = txt.replaceAll("%DATE", dateString);
-		txt = txt.replaceAll("%TIME", timeString);
+		txt = txt.replace("%TASKNAME", taskString);
+		txt = txt.replace("%DATE", dateString);
+		txt = txt.replace("%TIME", timeString);
 		return txt;
 	}
 
@@ -206,7 +206,7 @@ public class SendFileComponent extends BaseComponent {
 		if (fromFile.isFile()) {
 			return copyFileOnly(fromFile, toFile);
 		} else {
-			if (!toFile.mkdirs()) {
+			if (!toFile.isDirectory() && !toFile.mkdirs()) {
 				return false;
 			}
 
@@ -216,9 +216,9 @@ public class SendFileComponent extends BaseComponent {
 							new File(toFile.getAbsolutePath() + File.separator + file.getName().toString()))) {
 						return false;
 					}
-				} else {
-					copyFile(file,
-							new File(toFile.getAbsolutePath() + File.separator + file.getName().toString()));
+				} else if (!copyFile(file,
+						new File(toFile.getAbsolutePath() + File.separator + file.getName().toString()))) {
+					return false;
 				}
 			}
 		}
@@ -227,10 +227,8 @@ public class SendFileComponent extends BaseComponent {
 
 	private boolean copyFileOnly(File fromFile, File toFile) {
 
-		FileInputStream input;
-		try {
-			input = new FileInputStream(fromFile);
-			FileOutputStream output = new FileOutputStream(toFile);
+		try (FileInputStream input = new FileInputStream(fromFile);
+				FileOutputStream output = new FileOutputStream(toFile)) {
 			byte[] b = new byte[1024 * 5];
 			int len;
 			while ((len = input.read(b)) != -1) {

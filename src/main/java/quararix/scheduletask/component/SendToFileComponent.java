@@ -66,7 +66,7 @@ public class SendToFileComponent extends BaseComponent {
 		if (fromFile.isFile()) {
 			return copyFileOnly(fromFile, toFile);
 		} else {
-			if (!toFile.mkdirs()) {
+			if (!toFile.isDirectory() && !toFile.mkdirs()) {
 				return false;
 			}
 
@@ -76,9 +76,9 @@ public class SendToFileComponent extends BaseComponent {
 							new File(toFile.getAbsolutePath() + "/" + file.getName().toString()))) {
 						return false;
 					}
-				} else {
-					copyFile(file,
-							new File(toFile.getAbsolutePath() + "/" + file.getName().toString()));
+				} else if (!copyFile(file,
+						new File(toFile.getAbsolutePath() + "/" + file.getName().toString()))) {
+					return false;
 				}
 			}
 		}
@@ -87,10 +87,8 @@ public class SendToFileComponent extends BaseComponent {
 
 	private boolean copyFileOnly(File fromFile, File toFile) {
 
-		FileInputStream input;
-		try {
-			input = new FileInputStream(fromFile);
-			FileOutputStream output = new FileOutputStream(toFile);
+		try (FileInputStream input = new FileInputStream(fromFile);
+				FileOutputStream output = new FileOutputStream(toFile)) {
 			byte[] b = new byte[1024 * 5];
 			int len;
 			while ((len = input.read(b)) != -1) {

@@ -239,14 +239,14 @@ public class SendToMailComponent extends BaseComponent {
 		String timeString = new SimpleDateFormat("HHmmss").format(new Date());
 		String taskString = taskName;
 
-		txt = txt.replaceAll("%TASKNAME", taskString);
-		txt = txt.replaceAll("%DATE", dateString);
-		txt = txt.replaceAll("%TIME", timeString);
+		txt = txt.replace("%TASKNAME", taskString);
+		txt = txt.replace("%DATE", dateString);
+		txt = txt.replace("%TIME", timeString);
 		
 		for (Map.Entry<String, String> entry : paramValueMap.entrySet()) { 
 			 String key = entry.getKey();
 			 String value = entry.getValue();
-			 txt = txt.replaceAll("%GETPARAMVALUE_" + key, value);
+			 txt = txt.replace("%GETPARAMVALUE_" + key, value == null ? "" : value);
 		}
 		return txt;
 	}

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
 
+import quararix.QuararixException;
+import quararix.scheduletask.ScheduleTaskErrorCode;
 import quararix.sdk.ClientConnector;
 
 /**
@@ -53,18 +55,17 @@ public class SendToSingleFileComponent extends BaseComponent {
 				mergeUtil.copyFile(fromFile, tobook);
 			}
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw new QuararixException(ScheduleTaskErrorCode.EXECUTE_ERROR, e1);
 		}
 
-		try {
-			OutputStream out = new FileOutputStream(toFile);
+		try (OutputStream out = new FileOutputStream(toFile)) {
 			tobook.write(out);
 			out.flush();
 			out.close();
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new QuararixException(ScheduleTaskErrorCode.EXECUTE_ERROR, e);
 		}catch (IOException e) {
-			e.printStackTrace();
+			throw new QuararixException(ScheduleTaskErrorCode.EXECUTE_ERROR, e);
 		}	
 
 		targetFile = toFile;

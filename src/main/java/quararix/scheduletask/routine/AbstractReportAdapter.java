@@ -101,7 +101,7 @@ public abstract class AbstractReportAdapter implements IResourceHandle {
 				}
 				newNameBuilder.append("_");
 				// 如果使用默认值，取得默认值
-				if (oneSetting.getDisplayValue().equals("$"+StringUtil.getLanguageValue("Thedefaultvalue")+"$") ) {
+				if (("$"+StringUtil.getLanguageValue("Thedefaultvalue")+"$").equals(oneSetting.getDisplayValue()) ) {
 					String paramDefaultValue = getParamDefaultValueByPID(oneSetting.getId());
 					newNameBuilder.append(paramDefaultValue);
 				}else {

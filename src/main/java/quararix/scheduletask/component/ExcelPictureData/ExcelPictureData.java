@@ -7,24 +7,22 @@ import org.apache.poi.hssf.usermodel.HSSFClientAnchor;
 import org.apache.poi.hssf.usermodel.HSSFPatriarch;
 import org.apache.poi.hssf.usermodel.HSSFPicture;
 import org.apache.poi.hssf.usermodel.HSSFShape;
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 
 /**
- * Reads the pictures of a workbook, sheet by sheet, with their anchor cells.
+ * Reads the pictures of a sheet with their anchor cells.
  */
 public class ExcelPictureData {
-	public List<MyPictureData> getAllPictures(HSSFWorkbook workbook) {
+	public List<MyPictureData> getPictures(HSSFSheet sheet) {
 		List<MyPictureData> pictures = new ArrayList<MyPictureData>();
-		for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
-			HSSFPatriarch patriarch = workbook.getSheetAt(i).getDrawingPatriarch();
-			if (patriarch == null)
-				continue;
-			for (HSSFShape shape : patriarch.getChildren()) {
-				if (shape instanceof HSSFPicture && shape.getAnchor() instanceof HSSFClientAnchor) {
-					HSSFClientAnchor anchor = (HSSFClientAnchor) shape.getAnchor();
-					pictures.add(new MyPictureData(anchor.getCol1(), anchor.getRow1(), anchor.getCol2(),
-							anchor.getRow2(), ((HSSFPicture) shape).getPictureData().getData()));
-				}
+		HSSFPatriarch patriarch = sheet.getDrawingPatriarch();
+		if (patriarch == null)
+			return pictures;
+		for (HSSFShape shape : patriarch.getChildren()) {
+			if (shape instanceof HSSFPicture && shape.getAnchor() instanceof HSSFClientAnchor) {
+				HSSFClientAnchor anchor = (HSSFClientAnchor) shape.getAnchor();
+				pictures.add(new MyPictureData(anchor.getCol1(), anchor.getRow1(), anchor.getCol2(),
+						anchor.getRow2(), ((HSSFPicture) shape).getPictureData().getData()));
 			}
 		}
 		return pictures;

@@ -99,16 +99,15 @@ public class SendToFile implements IRoutine {
 			if (file.isFile()) {
 				if (!copyFileOnly(file, new File(toFile.getAbsolutePath() + "/" + file.getName().toString())))
 					return false;
-			} else
-				copyFile(file, new File(toFile.getAbsolutePath() + "/" + file.getName().toString()));
+			} else if (!copyFile(file, new File(toFile.getAbsolutePath() + "/" + file.getName().toString())))
+				return false;
 		}
 		return true;
 	}
 
 	private boolean copyFileOnly(File fromFile, File toFile) {
-		try {
-			FileInputStream input = new FileInputStream(fromFile);
-			FileOutputStream output = new FileOutputStream(toFile);
+		try (FileInputStream input = new FileInputStream(fromFile);
+				FileOutputStream output = new FileOutputStream(toFile)) {
 			byte[] b = new byte[1024 * 5];
 
 			int len;

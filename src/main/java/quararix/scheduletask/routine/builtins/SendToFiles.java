@@ -34,8 +34,9 @@ public class SendToFiles implements IRoutine {
 			String fileName, filePath;
 			try {
 				// 当目标文件名为空时，使用本地文件名
+				// Several files keep their own names, so that none overwrites another.
 				fileName = sendSetting.getFilename();
-				if (fileName == null)
+				if (fileName == null || input.getFiles().length > 1)
 					fileName = fromFile.getName();
 
 				filePath = sendSetting.getPath();
@@ -88,16 +89,15 @@ public class SendToFiles implements IRoutine {
 			if (file.isFile()) {
 				if (!copyFileOnly(file, new File(toFile.getAbsolutePath() + "/" + file.getName().toString())))
 					return false;
-			} else
-				copyFile(file, new File(toFile.getAbsolutePath() + "/" + file.getName().toString()));
+			} else if (!copyFile(file, new File(toFile.getAbsolutePath() + "/" + file.getName().toString())))
+				return false;
 		}
 		return true;
 	}
 
 	private boolean copyFileOnly(File fromFile, File toFile) {
-		try {
-			FileInputStream input = new FileInputStream(fromFile);
-			FileOutputStream output = new FileOutputStream(toFile);
+		try (FileInputStream input = new FileInputStream(fromFile);
+				FileOutputStream output = new FileOutputStream(toFile)) {
 			byte[] b = new byte[1024 * 5];
 
 			int len;

@@ -380,21 +380,23 @@ public class SendToMail implements IRoutine {
 	}
 	
 	private String getMacroString(String txt) {
+		if (txt == null)
+			return "";
 		String dateString = new SimpleDateFormat("yyyyMMdd")
 				.format(new Date());
 		String timeString = new SimpleDateFormat("HHmmss")
 				.format(new Date());
 		String taskString = taskName;
 
-		txt = txt.replaceAll("%TASKNAME", taskString);
-		txt = txt.replaceAll("%DATE", dateString);
-		txt = txt.replaceAll("%TIME", timeString);
+		txt = txt.replace("%TASKNAME", taskString);
+		txt = txt.replace("%DATE", dateString);
+		txt = txt.replace("%TIME", timeString);
 
 		if (paramValueMap != null) {
 			for (Map.Entry<String, String> entry : paramValueMap.entrySet()) {
 				String key = entry.getKey();
 				String value = entry.getValue();
-				txt = txt.replaceAll("%GETPARAMVALUE_" + key, value);
+				txt = txt.replace("%GETPARAMVALUE_" + key, value == null ? "" : value);
 			}
 		}
 

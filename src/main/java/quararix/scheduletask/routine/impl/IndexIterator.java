@@ -18,6 +18,8 @@ public class IndexIterator implements Iterator<int[]>{
 	@Override
 	public boolean hasNext() {
 		if(max.length<=0)return false;
+		// A position with no values leaves no tuple at all.
+		for(int m:max)if(m<=0)return false;
 		// Carries overflow leftwards; next() only bumps the last position, so hasNext() must run
 		// before every next().
 		for(int i=next.length-1;i>=0;i--){

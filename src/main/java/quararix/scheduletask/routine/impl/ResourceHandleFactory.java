@@ -323,8 +323,7 @@ public class ResourceHandleFactory {
                 }
             } else {
                 File tempFile = new File(folderId+"/"+newReportName+suffix);	
-                try {
-                    FileOutputStream outputstream = new FileOutputStream(tempFile);
+                try (FileOutputStream outputstream = new FileOutputStream(tempFile)) {
                     if (exportType.equals("EXCEL")) {
                         // EXCEL always passes ",", and "65535" as the row count, regardless of
                         // delimiter and totalRow.
@@ -416,10 +415,7 @@ public class ResourceHandleFactory {
 
             File tempFile = new File( folderId+"/"+newReportName +suffix);
 
-            try {
-                FileOutputStream outputstream;
-
-                outputstream = new FileOutputStream(tempFile);
+            try (FileOutputStream outputstream = new FileOutputStream(tempFile)) {
                 manageReportService.export(reportClientID,exportType, outputstream);
                 outputstream.close();
             } catch (FileNotFoundException e) {
@@ -507,10 +503,7 @@ public class ResourceHandleFactory {
 
             File tempFile = new File( folderId+"/"+newReportName +suffix);
 
-            try {
-                FileOutputStream outputstream;
-
-                outputstream = new FileOutputStream(tempFile);
+            try (FileOutputStream outputstream = new FileOutputStream(tempFile)) {
                 manageReportService.export(reportClientID,exportType, outputstream);
                 outputstream.close();
             } catch (FileNotFoundException e) {
@@ -588,7 +581,7 @@ public class ResourceHandleFactory {
             if (exportType.equals("WORD")) {
                 suffix = ".doc";
             } else if (exportType.equals("WORD2003")) {
-                suffix = ".pdf";
+                suffix = ".doc";
             } else if (exportType.equals("PDF")) {
                 suffix = ".pdf";
             } else if (exportType.equals("EXCEL")) {
@@ -604,10 +597,7 @@ public class ResourceHandleFactory {
             }
             File tempFile = new File( folderId+"/"+newReportName +suffix);
 
-            try {
-                FileOutputStream outputstream;
-
-                outputstream = new FileOutputStream(tempFile);
+            try (FileOutputStream outputstream = new FileOutputStream(tempFile)) {
                 analysisReportService.doExport(reportClientID,exportType,delimiter, outputstream,resourceBasePath);
                 outputstream.close();
             } catch (FileNotFoundException e) {
@@ -698,9 +688,7 @@ public class ResourceHandleFactory {
                 suffix = ".png";
             }
             File tempFile = new File(folderId + "/" + newReportName + suffix);
-            try {
-                FileOutputStream outputstream;
-                outputstream = new FileOutputStream(tempFile);
+            try (FileOutputStream outputstream = new FileOutputStream(tempFile)) {
                 if(exportType.equals("HTML")){
                     graphicReport.doExport(exportType, outputstream);
                 }else{
@@ -763,10 +751,7 @@ public class ResourceHandleFactory {
 
             File tempFile = new File( folderId+"/"+newReportName +suffix);
 
-            try {
-                FileOutputStream outputstream;
-
-                outputstream = new FileOutputStream(tempFile);
+            try (FileOutputStream outputstream = new FileOutputStream(tempFile)) {
                 portalService.doExport(pageClientId,exportType,pageWidth, outputstream);
                 outputstream.close();
             } catch (FileNotFoundException e) {
