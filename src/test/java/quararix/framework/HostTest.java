@@ -55,6 +55,21 @@ public class HostTest {
 	}
 
 	@Test
+	public void theQuartzStepFillsAnEmptyLockTableAndKeysJobListenersByName() throws Exception {
+		try (Connection conn = DriverManager.getConnection("jdbc:hsqldb:mem:quartz", "SA", "");
+				Statement stat = conn.createStatement()) {
+			stat.executeUpdate("create table QRTZ_LOCKS (LOCK_NAME varchar(200) primary key)");
+			assertTrue(new quararix.scheduletask.upgrade.UpgradeTask_0_0_12().doUpgrade(conn, DBType.HSQL));
+			try (java.sql.ResultSet rs = stat.executeQuery("select count(*) from QRTZ_LOCKS")) {
+				rs.next();
+				assertEquals(5, rs.getInt(1));
+			}
+			stat.executeUpdate("insert into QRTZ_JOB_LISTENERS values('job', 'group', 'one')");
+			stat.executeUpdate("insert into QRTZ_JOB_LISTENERS values('job', 'group', 'two')");
+		}
+	}
+
+	@Test
 	public void ddlOfEveryValueTypeIsAcceptedByTheRepository() throws Exception {
 		try (Connection conn = DriverManager.getConnection("jdbc:hsqldb:mem:ddl", "SA", "");
 				Statement stat = conn.createStatement()) {

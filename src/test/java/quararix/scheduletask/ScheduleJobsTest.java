@@ -196,10 +196,14 @@ public class ScheduleJobsTest {
 		fire(retry, "normal", true);
 		assertEquals("RETRY", status(retry));
 		assertNotNull(quartz().getTrigger("trigger" + retry, "RetryGroup"));
+		query("update t_schedule set c_status = 'ACTIVE' where c_scheduleid = ?", retry);
+		fire(retry, "normal", true);
+		assertEquals("ACTIVE", status(retry));
+		query("update t_schedule set c_status = 'RETRY' where c_scheduleid = ?", retry);
 		fire(retry, "retry", false);
 		assertEquals("ACTIVE", status(retry));
 		assertNull(quartz().getTrigger("trigger" + retry, "RetryGroup"));
-		assertEquals(2, logs("t_tasklog", retry));
+		assertEquals(3, logs("t_tasklog", retry));
 		result(SDK, "deactive", retry);
 	}
 

@@ -90,6 +90,7 @@ public class ConnectorHelper {
 			}
 
 			if (!logined) {
+				connector.close();
 				errMsg = StringUtil.getLanguageValue("User")
 						+ "\""
 						+ loginUser

@@ -195,11 +195,14 @@ public class JobImpl implements InterruptableJob {
                         writeScheduleLog(executeId, scheduleBO, runUserName, success, StringUtil.replaceLanguage(
                             " ${Schedule_Change_To_Retry_Status}", locale), logType, dateTime);
                         // RETRY is set only after the trigger is scheduled. If scheduling throws,
-                        // no schedule log is written here.
+                        // the run is logged and the schedule leaves RUNNING as if it had no retries.
                         scheduleBO.setStatus(ScheduleStatus.RETRY);
                     }
                     catch (SchedulerException e) {
                         log.error(StringUtil.replaceLanguage(" ${Schedule_Can_Not_Change_To_Retry_Status}", locale) + e);
+                        writeScheduleLog(executeId, scheduleBO, runUserName, success, StringUtil.replaceLanguage(
+                            " ${Schedule_Can_Not_Change_To_Retry_Status}", locale), logType, dateTime);
+                        scheduleBO.setStatus(scheduleBO.getTimeType() == TimeType.ONCE ? ScheduleStatus.DEACTIVE : ScheduleStatus.ACTIVE);
                     }
                 }
                 else {
@@ -264,7 +267,12 @@ public class JobImpl implements InterruptableJob {
                         scheduleBO.setStatus(ScheduleStatus.ACTIVE);
                     }
                     catch (SchedulerException e) {
+                        // The normal job stays paused, so the schedule is stopped rather than left
+                        // RUNNING; activating it again schedules it anew.
                         log.error(StringUtil.replaceLanguage(" ${Schedule_Can_Not_Change_To_Active_Status}", locale) + e);
+                        writeScheduleLog(executeId, scheduleBO, runUserName, success, StringUtil.replaceLanguage(
+                            " ${Schedule_Can_Not_Change_To_Active_Status}", locale), logType, dateTime);
+                        scheduleBO.setStatus(ScheduleStatus.DEACTIVE);
                     }
                 }
             }

@@ -60,11 +60,11 @@ public class ScheduleTaskClassLoaderHelper implements ClassLoadHelper {
             Class clz = Class.forName("quararix.repository.DAOModule");
             Field field = clz.getDeclaredField("classLoader");
             ClassLoader loader = (ClassLoader) field.get(null);
-            // Unlike the other methods, there is no fallback here: the result is null when the
-            // field is null or unreadable.
-            return loader ;
+            // Like loadClass, this falls back to this class's loader when the field is null or
+            // unreadable.
+            return loader == null ? getClass().getClassLoader() : loader;
         } catch(Exception e) {
-            return null;
+            return getClass().getClassLoader();
         }
     }
 }

@@ -18,6 +18,7 @@ public class ScheduleTaskConnectionProvider implements ConnectionProvider {
             conn = ConnectionPool.getInstance().getConnection((String) null);
         } catch (Exception e) {
             Logger.getLogger(ScheduleTaskConnectionProvider.class).error(StringUtil.getLanguageValue("Unabletoobtainconnection"), e);
+            throw new SQLException(StringUtil.getLanguageValue("Unabletoobtainconnection"), e);
         }
         return conn;
     }

@@ -2,8 +2,8 @@ package quararix.scheduletask.runner;
 
 public class ScheduleTaskThread extends Thread
 {
-    private boolean workingMark = true;
-    private Runnable runnable = null;
+    private volatile boolean workingMark = true;
+    private volatile Runnable runnable = null;
     private Throwable workError = null;
 
     ScheduleTaskThread(String name, Runnable runnable)

@@ -134,6 +134,7 @@ public class RemoteRunnerAgent implements IRunnerAgent {
 		try {
 			InputStream pis = Tools.getContextClassLoader().getResourceAsStream("clientconnector.properties");
 			ResourceBundle bundle = new PropertyResourceBundle(pis);
+			pis.close();
 			String listenerClzName = bundle.getString("ClientConnector");
 			Class clientClass = Tools.getContextClassLoader().loadClass(listenerClzName);
 			Constructor constructor = clientClass.getConstructor(new Class[]{String.class});

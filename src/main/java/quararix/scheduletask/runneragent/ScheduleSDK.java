@@ -487,7 +487,7 @@ public class ScheduleSDK implements IModule {
         long start = System.currentTimeMillis();
         Map context = getTestContext(createUser);
         boolean isOk = false;
-        locale = CommonUtil.getInstance().getUserLocale(
+        Locale locale = CommonUtil.getInstance().getUserLocale(
                 ScheduleTaskModule.getInstance().getStateModule().getRequest());
         try {
             context.put("message", "");
@@ -536,7 +536,7 @@ public class ScheduleSDK implements IModule {
     }
     
     public void cancleRunningTask(){
-    	locale = CommonUtil.getInstance().getUserLocale(
+    	Locale locale = CommonUtil.getInstance().getUserLocale(
             ScheduleTaskModule.getInstance().getStateModule().getRequest());
     	 if (stateModule != null){
     		 Future result = (Future)stateModule.getSessionAttribute("runningTask");

@@ -2,6 +2,7 @@ package quararix.scheduletask.upgrade;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -24,8 +25,9 @@ public class UpgradeTask_0_0_12 extends UpgradeTask
     {
         Statement stat = null;
         PreparedStatement prepStmt = null;
-        // This is set only when QRTZ_LOCKS is created here. Lock rows therefore go into a fresh
-        // table only, and a QRTZ_LOCKS that already existed never gets duplicate rows.
+        // This is set only when QRTZ_LOCKS holds no rows. Lock rows therefore go into an empty
+        // table only, a rerun after a partial failure still fills it, and a QRTZ_LOCKS that already
+        // held rows never gets duplicates.
         boolean lockTableOK = false;
         try
         {
@@ -152,7 +154,7 @@ public class UpgradeTask_0_0_12 extends UpgradeTask
                 sql = UpgradeHelper.getCreateSQLNotLowerCase(type, null, "QRTZ_JOB_LISTENERS", new String[] {
                         "JOB_NAME", "JOB_GROUP", "JOB_LISTENER" }, new ValueType[] { ValueType.STRING,
                         ValueType.STRING, ValueType.STRING }, new boolean[] { false, false, false }, new String[] {
-                        "JOB_NAME", "JOB_GROUP" });
+                        "JOB_NAME", "JOB_GROUP", "JOB_LISTENER" });
                 stat.executeUpdate(sql);
             }
 
@@ -167,7 +169,10 @@ public class UpgradeTask_0_0_12 extends UpgradeTask
                 stat.executeUpdate(sql);
             }
 
-            // If QRTZ_LOCKS existed before this step, its contents are left exactly as found.
+            // If QRTZ_LOCKS already held rows, its contents are left exactly as found.
+            ResultSet rs = stat.executeQuery("SELECT COUNT(*) FROM QRTZ_LOCKS");
+            lockTableOK = rs.next() && rs.getInt(1) == 0;
+            rs.close();
             if (lockTableOK)
             {
                 // Quartz row locking selects lock rows by these names, so all five must be

@@ -36,7 +36,7 @@ public class UpgradeTask_0_0_14 extends UpgradeTask
         catch (SQLException e)
         {
             Logger.getLogger(getClass()).error(e.getMessage(), e);
-            return true;
+            return false;
         }
         finally
         {
