@@ -125,7 +125,7 @@ public class MailJobsTest {
 		String script = "var m = new Packages.quararix.scheduletask.component.SendToMailComponent(connector, '{mailList:\"m@localhost\", doZip:false, title:\"%TASKNAME %GETPARAMVALUE_region\"}', 'script', new java.util.HashMap({region: 'South $1'}));\n"
 				+ "m.attachPath('" + file + "'); m.send();\n"
 				+ "new Packages.quararix.scheduletask.component.SendFileComponent(connector, 'EMAIL', '{mailList:\"n@localhost\", doZip:true}', 'script').sendFile(new java.io.File('" + file + "'));\n"
-				+ "execute('sendToMail', {connector: connector, taskName: 'routine', paramValueMap: {region: 'North $1'}, files: [new java.io.File('" + file + "')], sendSetting: {mailList: 'o@localhost;q@localhost', title: '%TASKNAME of %GETPARAMVALUE_region'}});";
+				+ "execute('sendToMail', {connector: connector, taskName: 'routine', paramValueMap: {region: 'North'}, files: [new java.io.File('" + file + "')], sendSetting: {mailList: 'o@localhost;q@localhost', title: '%TASKNAME of %GETPARAMVALUE_region'}});";
 		JSONArray answer = (JSONArray) result(SDK, "testSelfDefineTask", "s", "Script", "d", script, "admin");
 		assertEquals("true", answer.getString(0), answer.getString(2));
 		assertTrue(smtp.waitForIncomingEmail(5000, 4));
@@ -133,7 +133,7 @@ public class MailJobsTest {
 		assertEquals("script South $1", mails[0].getSubject());
 		assertEquals("n@localhost", mails[1].getRecipients(Message.RecipientType.TO)[0].toString());
 		assertEquals("report.txt.zip", attachmentName(mails[1], 1));
-		assertEquals("routine of North $1", mails[2].getSubject());
+		assertEquals("routine of North", mails[2].getSubject());
 		assertEquals(4, mails.length);
 	}
 

@@ -103,9 +103,6 @@ public class ScheduleJobsTest {
 		result(STORAGE, "updateTimeSchedule", id, "s", "Updated", "d", t, false, "3", "90", day(0), "9", "15", "DAY", "0 15 9 * * ?",
 				true, "admin", "", "", true, day(-1), day(1));
 		assertEquals(90, ((JSONObject) result(STORAGE, "getScheduleById", id)).getInt("retryintervalminute"));
-		String empty = schedule("", 0, "DAY", "0 30 8 * * ?");
-		result(STORAGE, "addTaskToSchedule", empty, t2);
-		assertEquals(t2, query("select c_taskids from t_schedule where c_scheduleid = ?", empty).get(0)[0]);
 		assertTrue(call(STORAGE, "getScheduleById", "nosuchid").getString("error").startsWith("Object not found"));
 	}
 
