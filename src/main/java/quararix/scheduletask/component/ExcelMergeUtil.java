@@ -332,16 +332,8 @@ public class ExcelMergeUtil {
         //设置背景色
         cellStyle.setFillBackgroundColor(oldCellStyle.getFillBackgroundColor());
         // Both fill colors are remapped to this file's palette slots.
-        short mycolorIndex = oldCellStyle.getFillBackgroundColor();
-        if (null != colorIndexMap.get(fileName) && null != colorIndexMap.get(fileName).get(mycolorIndex)) {
-            mycolorIndex = colorIndexMap.get(fileName).get(mycolorIndex);
-        }
-        cellStyle.setFillBackgroundColor(mycolorIndex);
-        mycolorIndex = oldCellStyle.getFillForegroundColor();
-        if (null != colorIndexMap.get(fileName) && null != colorIndexMap.get(fileName).get(mycolorIndex)) {
-            mycolorIndex = colorIndexMap.get(fileName).get(mycolorIndex);
-        }
-        cellStyle.setFillForegroundColor(mycolorIndex);
+        cellStyle.setFillBackgroundColor(mapColor(fileName, oldCellStyle.getFillBackgroundColor()));
+        cellStyle.setFillForegroundColor(mapColor(fileName, oldCellStyle.getFillForegroundColor()));
         //格式化样式
         HSSFDataFormat format = tobook.createDataFormat();
         String dataFormatS = oldCellStyle.getDataFormatString();
@@ -383,17 +375,20 @@ public class ExcelMergeUtil {
             //设置下划线的样式
             hssfFont.setUnderline(oldFont.getUnderline());
             //设置字体的颜色
-            short mycolorIndex = oldFont.getColor();
-            if (null != colorIndexMap.get(fileName) && null != colorIndexMap.get(fileName).get(mycolorIndex)) {
-                mycolorIndex = colorIndexMap.get(fileName).get(mycolorIndex);
-            }
-            hssfFont.setColor(mycolorIndex);
+            hssfFont.setColor(mapColor(fileName, oldFont.getColor()));
 
             // Cached under the source font, so colors are remapped once per distinct font.
             this.hssfFontHash.put(oldFont, hssfFont);
         }
 
         return hssfFont;
+    }
+
+    // The target palette slot of a source color index; an index this file did not remap keeps its
+    // value.
+    private short mapColor(String fileName, short index) {
+        Map<Short, Short> keyMap = colorIndexMap.get(fileName);
+        return null != keyMap && null != keyMap.get(index) ? keyMap.get(index) : index;
     }
 
     //比较字体是否相同

@@ -58,7 +58,6 @@ import quararix.util.XmlUtility;
 public class ScheduleSDK implements IModule {
     private static ScheduleSDK instance = null;
     private IStateModule stateModule;
-    private Locale locale;
 
     /**
      * 返回定时计划模块单实例控制器

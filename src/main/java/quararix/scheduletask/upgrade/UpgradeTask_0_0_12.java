@@ -44,7 +44,6 @@ public class UpgradeTask_0_0_12 extends UpgradeTask
                         new String[] { "LOCK_NAME" }, new ValueType[] { ValueType.STRING },
                         new boolean[] { false }, new String[] { "LOCK_NAME" });
                 stat.executeUpdate(sql);
-                lockTableOK = true;
             }
 
             if (!UpgradeHelper.isTableExists(conn, "QRTZ_SCHEDULER_STATE"))

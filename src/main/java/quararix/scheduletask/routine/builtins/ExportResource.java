@@ -66,8 +66,6 @@ public class ExportResource implements IRoutine {
 		String exportType = input.getExportType();
 
 		final String folderId = makeTempDir(input.getConnector(), input.getTaskName(), userDefinedFolderName, exportType, pathId);
-		String paramValueTypeInReportName = this.paramValueTypeInReportName;
-		String resourceBasePath = this.resourceBasePath;
 
 		IResourceHandle reportAdapter = input.getResourceHandle();
 		reportAdapter.setFileNameSufTimestamp(exportTimestamp);
