@@ -208,8 +208,9 @@ public class ScheduleJobsTest {
 	public void logsAreFilteredAndDeleted() throws Exception {
 		String name = "Logged" + System.nanoTime();
 		String t = task("1;");
+		// A timetable that does not fire during the test, so only the run below is logged.
 		String id = (String) result(STORAGE, "creatTimeSchedule", "s", name, "d", t, false, "0", "0", "", "0", "0", "MIN",
-				"0 * * * * ?", true, "admin", "", "", "SCHEDULES", false, "", "");
+				"0 0 0 1 1 ? 2099", true, "admin", "", "", "SCHEDULES", false, "", "");
 		result(SDK, "active", id);
 		fire(id, "normal", true);
 		String from = "2000-01-01 00:00", to = "2100-01-01 00:00";
