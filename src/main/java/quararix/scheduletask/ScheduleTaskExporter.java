@@ -67,7 +67,7 @@ public class ScheduleTaskExporter extends Exporter {
 		// A fresh attribute set is started, because these attributes belong to the define child,
 		// not the outer element.
 		attrs = new AttributesImpl();
-		addStringAtrr(attrs, "type", task.getType().name());
+		addStringAttr(attrs, "type", task.getType().name());
 		
 		if(TaskType.EXPORTREPORT.equals(task.getType()) ||TaskType.EXPORTREPORTS.equals(task.getType()))
 		{
@@ -106,8 +106,8 @@ public class ScheduleTaskExporter extends Exporter {
 							buffAlias.append(alias).append('/');
 							buffName.append(name).append('/');
 						}
-						addStringAtrr(attrs, "staticDirAlias", buffAlias.toString());
-						addStringAtrr(attrs, "staticDirName", buffName.toString());
+						addStringAttr(attrs, "staticDirAlias", buffAlias.toString());
+						addStringAttr(attrs, "staticDirName", buffName.toString());
 					}
 				}
 			}
@@ -135,19 +135,19 @@ public class ScheduleTaskExporter extends Exporter {
 		
 		// Unlike tasks, schedule fields go on the outer element. retryinterval is written as its
 		// getTime() value.
-		addStringAtrr(attrs, "taskids", schedule.getTaskids());
-		addStringAtrr(attrs, "retrycount", schedule.getRetrycount() +"");
-		addStringAtrr(attrs, "retryinterval", schedule.getRetryinterval().getTime() +"");
-		addStringAtrr(attrs, "status", schedule.getStatus().name());
-		addStringAtrr(attrs, "creatuserauth", schedule.getCreatuserauth());
-		addStringAtrr(attrs, "creatusername", schedule.getCreatusername());
-		addStringAtrr(attrs, "username", schedule.getUsername());
-		addStringAtrr(attrs, "userpwd", schedule.getUserpwd());
+		addStringAttr(attrs, "taskids", schedule.getTaskids());
+		addStringAttr(attrs, "retrycount", schedule.getRetrycount() +"");
+		addStringAttr(attrs, "retryinterval", schedule.getRetryinterval().getTime() +"");
+		addStringAttr(attrs, "status", schedule.getStatus().name());
+		addStringAttr(attrs, "creatuserauth", schedule.getCreatuserauth());
+		addStringAttr(attrs, "creatusername", schedule.getCreatusername());
+		addStringAttr(attrs, "username", schedule.getUsername());
+		addStringAttr(attrs, "userpwd", schedule.getUserpwd());
 		
 		handler.startElement("", "", element.getType(), attrs);
 		exportPermission(element, handler);
 		attrs = new AttributesImpl();
-		addStringAtrr(attrs, "type", schedule.getType().name());
+		addStringAttr(attrs, "type", schedule.getType().name());
 		handler.startElement("", "", "define", attrs);
 		handler.startCDATA();
 		// The schedule definition is written without the line-ending normalization applied to
@@ -161,7 +161,7 @@ public class ScheduleTaskExporter extends Exporter {
 		handler.endElement("", "", element.getType());
 	}
 	
-	private void addStringAtrr(AttributesImpl attrs, String name, String value) {
+	private void addStringAttr(AttributesImpl attrs, String name, String value) {
 		XmlUtility.addAttribute(attrs, name, value);
 	}
 }

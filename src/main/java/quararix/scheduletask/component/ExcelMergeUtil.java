@@ -151,10 +151,10 @@ public class ExcelMergeUtil {
         // color is skipped and keeps its own index.
         for (int index = 8; index < 20; index++) {
             HSSFColor hssfColor = hssfPalette.getColor((short) index);
-            HSSFColor deaulfColor = defPalette.getColor((short) index);
+            HSSFColor defaultColor = defPalette.getColor((short) index);
 
             short[] color = hssfColor.getTriplet();
-            short[] dcolor = deaulfColor.getTriplet();
+            short[] dcolor = defaultColor.getTriplet();
             if (color[0] == dcolor[0] && color[1] == dcolor[1] && color[2] == dcolor[2])
                 continue;
             HSSFColor newColor = newPalette.findColor((byte) color[0], (byte) color[1], (byte) color[2]);
@@ -183,7 +183,7 @@ public class ExcelMergeUtil {
         MergerRegion(tempsheet, fromSheet);//复制合并区域
         int rownum;
         HSSFRow temprow;
-        HSSFCell temCell;
+        HSSFCell tempCell;
         // Hidden source columns found without a cell in a row read so far; every later cell copied
         // in such a column forces its width to 0.
         Map<Integer, Boolean> width0CellNum = new HashMap<Integer, Boolean>();
@@ -195,52 +195,52 @@ public class ExcelMergeUtil {
             temprow.setHeight(row.getHeight());//设置行高
             // getLastCellNum is one past the last cell, or -1 for a row with no cells, in which
             // case the loop does nothing.
-            for (int cellNume = 0; cellNume < row.getLastCellNum(); cellNume++) {
-                HSSFCell cell = row.getCell(cellNume);
+            for (int cellNum = 0; cellNum < row.getLastCellNum(); cellNum++) {
+                HSSFCell cell = row.getCell(cellNum);
                 if (null == cell) {
-                    width0CellNum.put(cellNume, fromSheet.isColumnHidden(cellNume));
+                    width0CellNum.put(cellNum, fromSheet.isColumnHidden(cellNum));
                     continue;
                 }
                 int celltype = cell.getCellType();
                 // Created with the source type so the value set in the switch below matches it.
-                temCell = temprow.createCell(cellNume, celltype);
+                tempCell = temprow.createCell(cellNum, celltype);
                 fromSheet.getDefaultColumnWidth();
                 //设置列宽
-                int width = fromSheet.getColumnWidth(cellNume);
+                int width = fromSheet.getColumnWidth(cellNum);
                 if (width >= 0) {
-                    tempsheet.setColumnWidth(cellNume, width);
+                    tempsheet.setColumnWidth(cellNum, width);
                 }
-                if (null != width0CellNum.get(cellNume) && width0CellNum.get(cellNume)) {
-                    tempsheet.setColumnWidth(cellNume, 0);
+                if (null != width0CellNum.get(cellNum) && width0CellNum.get(cellNum)) {
+                    tempsheet.setColumnWidth(cellNum, 0);
                 }
 
                 //复制单元格样式
                 HSSFCellStyle cellStyle = createHSSFCellStyle(tobook, cell.getCellStyle(), fileName);
                 HSSFFont oldFont = fromBook.getFontAt(cell.getCellStyle().getFontIndex());
                 // Fonts are copied apart from styles because the style copy leaves the font unset.
-                HSSFFont newFont = createHSFFFont(tobook, oldFont, fileName);
+                HSSFFont newFont = createHSSFFont(tobook, oldFont, fileName);
                 if (null != newFont)
                     cellStyle.setFont(newFont);
-                temCell.setCellStyle(cellStyle);
+                tempCell.setCellStyle(cellStyle);
                 // POI type codes: 0 numeric, 1 string, 2 formula, 4 boolean, 5 error; blank (3)
                 // gets only the style.
                 switch (celltype) {
                     case 0: {
                         if (HSSFDateUtil.isCellDateFormatted(cell))
-                            temCell.setCellValue(cell.getDateCellValue());
+                            tempCell.setCellValue(cell.getDateCellValue());
                         else
-                            temCell.setCellValue(cell.getNumericCellValue()); // 数字
+                            tempCell.setCellValue(cell.getNumericCellValue()); // 数字
                         break;
                     }
                     case 1: {
-                        temCell.setCellValue(cell.getRichStringCellValue()); // 字符串
+                        tempCell.setCellValue(cell.getRichStringCellValue()); // 字符串
                         break;
                     }
                     case 2: {
                         // Only the value is copied: the formula's cached result is written as text,
                         // without the formula.
                         int resultType = cell.getCachedFormulaResultType();
-                        temCell.setCellValue(resultType == HSSFCell.CELL_TYPE_STRING ? cell.getStringCellValue()
+                        tempCell.setCellValue(resultType == HSSFCell.CELL_TYPE_STRING ? cell.getStringCellValue()
                                 : resultType == HSSFCell.CELL_TYPE_BOOLEAN ? String.valueOf(cell.getBooleanCellValue())
                                 : resultType == HSSFCell.CELL_TYPE_ERROR ? FormulaError.forInt(cell.getErrorCellValue()).getString()
                                 : String.valueOf(cell.getNumericCellValue())); // 结果字符串
@@ -248,24 +248,24 @@ public class ExcelMergeUtil {
                     }
 
                     case 4: {
-                        temCell.setCellValue(cell.getBooleanCellValue()); // Boolean
+                        tempCell.setCellValue(cell.getBooleanCellValue()); // Boolean
                         break;
                     }
                     case 5: {
-                        temCell.setCellValue(cell.getErrorCellValue()); // 异常
+                        tempCell.setCellValue(cell.getErrorCellValue()); // 异常
                         break;
                     }
                 }
                 //看是否是第一行
                 if (rownum == 0) {
                     //第一行时额外设置最后一列之后五列的列宽
-                    for (int cellNume2 = row.getLastCellNum(); cellNume2 < row.getLastCellNum() + 5; cellNume2++) {
-                        int cellWidth = fromSheet.getColumnWidth(cellNume2);
+                    for (int cellNum2 = row.getLastCellNum(); cellNum2 < row.getLastCellNum() + 5; cellNum2++) {
+                        int cellWidth = fromSheet.getColumnWidth(cellNum2);
                         if (width >= 0) {
-                            tempsheet.setColumnWidth(cellNume2, cellWidth);
+                            tempsheet.setColumnWidth(cellNum2, cellWidth);
                         }
-                        if (null != width0CellNum.get(cellNume2) && width0CellNum.get(cellNume2)) {
-                            tempsheet.setColumnWidth(cellNume2, 0);
+                        if (null != width0CellNum.get(cellNum2) && width0CellNum.get(cellNum2)) {
+                            tempsheet.setColumnWidth(cellNum2, 0);
                         }
 
                     }
@@ -344,7 +344,7 @@ public class ExcelMergeUtil {
         return cellStyle;
     }
 
-    private HSSFFont createHSFFFont(HSSFWorkbook tobook, HSSFFont oldFont, String fileName) {
+    private HSSFFont createHSSFFont(HSSFWorkbook tobook, HSSFFont oldFont, String fileName) {
         // A null result leaves the target style's existing font in place.
         if (oldFont == null)
             return null;
@@ -354,7 +354,7 @@ public class ExcelMergeUtil {
             Object nextObj = keys.nextElement();
             // Matched on attributes, not identity, so equal fonts share one target font; colors
             // are compared as source indices.
-            if (fequals(oldFont, nextObj)) {
+            if (fontEquals(oldFont, nextObj)) {
                 hssfFont = (HSSFFont) this.hssfFontHash.get(nextObj);
                 break;
             }
@@ -392,7 +392,7 @@ public class ExcelMergeUtil {
     }
 
     //比较字体是否相同
-    private boolean fequals(HSSFFont hssfFont, Object font) {
+    private boolean fontEquals(HSSFFont hssfFont, Object font) {
         HSSFFont oldFont = (HSSFFont) font;
         boolean b1 = hssfFont.getFontName().equals(oldFont.getFontName());
         boolean b2 = hssfFont.getFontHeight() == oldFont.getFontHeight();
@@ -404,9 +404,9 @@ public class ExcelMergeUtil {
         return b1 && b2 && b3 && b4 && b5 && b6 && b7;
     }
 
-    private void copyPic(HSSFSheet fromSheet, HSSFSheet toSheet, HSSFWorkbook tobook, int starRow) {
-        ExcelPictureData pidData = new ExcelPictureData();
-        List<MyPictureData> pics = pidData.getPictures(fromSheet);
+    private void copyPic(HSSFSheet fromSheet, HSSFSheet toSheet, HSSFWorkbook tobook, int startRow) {
+        ExcelPictureData picData = new ExcelPictureData();
+        List<MyPictureData> pics = picData.getPictures(fromSheet);
         HSSFPatriarch patriarch = toSheet.createDrawingPatriarch();
         for (MyPictureData pic : pics) {
             // Zero offsets, so the picture spans from the top-left of col1/row1 to the top-left of

@@ -362,8 +362,8 @@ public class ExportReportComponent extends BaseComponent {
 			CatalogService catalogService = new CatalogService(getClientConnector());
 			if(!catalogService.isCatalogElementAccessible (pathId , "WRITE") )
 				throw new QuararixException(ScheduleTaskErrorCode.TARGET_FOLDER_PURVIEW_DENY).setDetail(pathId);
-			ICatalogElement resulElem = catalogService.createFolder(pathId, folderName, folderName , StringUtil.getLanguageValue("Schedule_Crate_Dir_Auto_For_Export_Report"), "", false);
-			pathId =  resulElem.getId();
+			ICatalogElement resultElem = catalogService.createFolder(pathId, folderName, folderName , StringUtil.getLanguageValue("Schedule_Crate_Dir_Auto_For_Export_Report"), "", false);
+			pathId =  resultElem.getId();
 		}else{
 			//如果用户自定义了保存路径名字要用用户的
 			if( !StringUtil.isNullOrEmpty(userDefinedFolderName) ){

@@ -69,7 +69,7 @@ public class ExportReportToSingleFileComponent extends ExportReportComponent {
             init(getClientConnector(), reportId, (String) context.get("taskName"));
             //set reportParam
             boolean everyParam = (Boolean)report.get("everyParam");
-            List<String[]> reportParamSetting = parsePamarsSetting((NativeArray)report.get("reportParamSetting"));
+            List<String[]> reportParamSetting = parseParamsSetting((NativeArray)report.get("reportParamSetting"));
             setReportParam(everyParam, reportParamSetting);
             
             //export
@@ -147,7 +147,7 @@ public class ExportReportToSingleFileComponent extends ExportReportComponent {
         
         // Per-report outputs are deleted once sending is attempted, whether or not it succeeded.
         for(File file : files){
-            deleteOldFilels(file);
+            deleteOldFiles(file);
         }
     }
     
@@ -156,7 +156,7 @@ public class ExportReportToSingleFileComponent extends ExportReportComponent {
      * @param reportParamSetting
      * @return
      */
-    private List<String[]> parsePamarsSetting(NativeArray reportParamSetting) {
+    private List<String[]> parseParamsSetting(NativeArray reportParamSetting) {
         // Each item is {paramName, value, displayName, ...}. The name becomes the parameter id;
         // other slots are copied in order. Items longer than four entries overflow the array, and
         // unfilled slots stay null.
@@ -256,7 +256,7 @@ public class ExportReportToSingleFileComponent extends ExportReportComponent {
     /**
      * Deletes a file, or a directory's contents and then the directory itself, depth first.
      */
-    private void deleteOldFilels(File file) {
+    private void deleteOldFiles(File file) {
         if (!file.exists()) {
             return;
         }
@@ -268,7 +268,7 @@ public class ExportReportToSingleFileComponent extends ExportReportComponent {
                 if (subFile.exists() && subFile.isFile()) {
                     subFile.delete();
                 } else {
-                    deleteOldFilels(subFile);
+                    deleteOldFiles(subFile);
                 }
             }
         }

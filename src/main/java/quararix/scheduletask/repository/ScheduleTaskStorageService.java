@@ -70,9 +70,9 @@ public class ScheduleTaskStorageService implements IModule{
 	/**
 	 * add a task into a schedule
 	 */
-	public boolean addTaskToSchedule(String shceduleId,String taskId){		
-		ScheduleTaskModule.getInstance().getCatalogTreeModule().assertAccessible(shceduleId, PurviewType.WRITE);
-		ScheduleBO scheduleBO = ScheduleFactory.load(shceduleId);
+	public boolean addTaskToSchedule(String scheduleId,String taskId){		
+		ScheduleTaskModule.getInstance().getCatalogTreeModule().assertAccessible(scheduleId, PurviewType.WRITE);
+		ScheduleBO scheduleBO = ScheduleFactory.load(scheduleId);
 		TaskBO taskBO =TaskFactory.load(taskId);
 		if (scheduleBO != null && taskBO != null) {
 			String taskids = scheduleBO.getTaskids();
@@ -96,7 +96,7 @@ public class ScheduleTaskStorageService implements IModule{
 	 * @param taskids the task id list
 	 * @param actived whether actived
 	 * @param retrycount retry count
-	 * @param reteyinterval retry interval
+	 * @param retryinterval retry interval
 	 * @param startDate start date
 	 * @param starthour start hour
 	 * @param startminute start minute
@@ -110,8 +110,8 @@ public class ScheduleTaskStorageService implements IModule{
 	 *
 	 * @return schedule id
 	 */
-	public String creatTimeSchedule(String name, String alias,String desc,String taskids,boolean actived,String retrycount,String reteyinterval,String startDate,String starthour,String startminute,String timetype,String cron,boolean creatuserauth,String creatusername,String username,String userpwd,String parentFolderId,boolean enableRange,String rangeStart,String rangeEnd) {
-		return creatTimeScheduleInternal(null,name,alias,desc,taskids,actived,retrycount,reteyinterval,startDate,starthour,startminute,timetype,cron,creatuserauth,creatusername,username,userpwd,parentFolderId,enableRange,rangeStart,rangeEnd);
+	public String creatTimeSchedule(String name, String alias,String desc,String taskids,boolean actived,String retrycount,String retryinterval,String startDate,String starthour,String startminute,String timetype,String cron,boolean creatuserauth,String creatusername,String username,String userpwd,String parentFolderId,boolean enableRange,String rangeStart,String rangeEnd) {
+		return creatTimeScheduleInternal(null,name,alias,desc,taskids,actived,retrycount,retryinterval,startDate,starthour,startminute,timetype,cron,creatuserauth,creatusername,username,userpwd,parentFolderId,enableRange,rangeStart,rangeEnd);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class ScheduleTaskStorageService implements IModule{
 	 * @param taskids the task id list
 	 * @param actived whether actived
 	 * @param retrycount retry count
-	 * @param reteyinterval retry interval
+	 * @param retryinterval retry interval
 	 * @param startDate start date
 	 * @param starthour start hour
 	 * @param startminute start minute
@@ -137,7 +137,7 @@ public class ScheduleTaskStorageService implements IModule{
 	 *
 	 * @return schedule id
 	 */
-	public String creatTimeScheduleInternal(String scheduleId, String name, String alias,String desc,String taskids,boolean actived,String retrycount,String reteyinterval,String startDate,String starthour,String startminute,String timetype,String cron,boolean creatuserauth,String creatusername,String username,String userpwd,String parentFolderId,boolean enableRange,String rangeStart,String rangeEnd) {
+	public String creatTimeScheduleInternal(String scheduleId, String name, String alias,String desc,String taskids,boolean actived,String retrycount,String retryinterval,String startDate,String starthour,String startminute,String timetype,String cron,boolean creatuserauth,String creatusername,String username,String userpwd,String parentFolderId,boolean enableRange,String rangeStart,String rangeEnd) {
 		TimeScheduleBO timeScheduleBO = new TimeScheduleBO(name, alias, desc);
 
 		if (scheduleId != null) {
@@ -152,12 +152,12 @@ public class ScheduleTaskStorageService implements IModule{
 		timeScheduleBO.setStartTime(startTime);
 		timeScheduleBO.setTimeType(timeType);
 		timeScheduleBO.setCron(cron);
-		if (Integer.parseInt(reteyinterval) == 0) {
+		if (Integer.parseInt(retryinterval) == 0) {
 			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, 0, 0));
-		}else if(Integer.parseInt(reteyinterval)%60 == 0 ) {
-			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, 0, Integer.parseInt(reteyinterval)/60));
+		}else if(Integer.parseInt(retryinterval)%60 == 0 ) {
+			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, 0, Integer.parseInt(retryinterval)/60));
 		}else {
-			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, Integer.parseInt(reteyinterval)%60, Integer.parseInt(reteyinterval)/60));
+			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, Integer.parseInt(retryinterval)%60, Integer.parseInt(retryinterval)/60));
 		}
 		timeScheduleBO.setRetrycount(Integer.parseInt(retrycount));
 		timeScheduleBO.setCreatuserauth(creatuserauth);
@@ -195,7 +195,7 @@ public class ScheduleTaskStorageService implements IModule{
 	 * @param taskids the task id list
 	 * @param actived whether actived
 	 * @param retrycount retry count
-	 * @param reteyinterval retry interval
+	 * @param retryinterval retry interval
 	 * @param startDate start date
 	 * @param starthour start hour
 	 * @param startminute start minute
@@ -208,7 +208,7 @@ public class ScheduleTaskStorageService implements IModule{
 	 *
 	 * @return schedule id
 	 */
-	public String updateTimeSchedule(String id, String name, String alias,String desc,String taskids,boolean actived,String retrycount,String reteyinterval,String startDate,String starthour,String startminute,String timetype,String cron,boolean creatuserauth,String creatusername,String username,String userpwd,boolean enableRange,String rangeStart,String rangeEnd) {
+	public String updateTimeSchedule(String id, String name, String alias,String desc,String taskids,boolean actived,String retrycount,String retryinterval,String startDate,String starthour,String startminute,String timetype,String cron,boolean creatuserauth,String creatusername,String username,String userpwd,boolean enableRange,String rangeStart,String rangeEnd) {
 		TimeScheduleBO timeScheduleBO = (TimeScheduleBO) ScheduleFactory.load(id);		
 		timeScheduleBO.setName(name);
 		timeScheduleBO.setAlias(alias);
@@ -226,12 +226,12 @@ public class ScheduleTaskStorageService implements IModule{
 		timeScheduleBO.setEnableRange(enableRange);
 		timeScheduleBO.setRangeStart(rangeStart);
 		timeScheduleBO.setRangeEnd(rangeEnd);
-		if (Integer.parseInt(reteyinterval) == 0) {
+		if (Integer.parseInt(retryinterval) == 0) {
 			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, 0, 0));
-		}else if(Integer.parseInt(reteyinterval)%60 == 0 ) {
-			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, 0, Integer.parseInt(reteyinterval)/60));
+		}else if(Integer.parseInt(retryinterval)%60 == 0 ) {
+			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, 0, Integer.parseInt(retryinterval)/60));
 		}else {
-			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, Integer.parseInt(reteyinterval)%60, Integer.parseInt(reteyinterval)/60));
+			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, Integer.parseInt(retryinterval)%60, Integer.parseInt(retryinterval)/60));
 		}
 		timeScheduleBO.setRetrycount(Integer.parseInt(retrycount));
 		timeScheduleBO.setCreatuserauth(creatuserauth);
@@ -372,14 +372,14 @@ public class ScheduleTaskStorageService implements IModule{
 	 * @param name name
 	 * @param alias alias
 	 * @param desc description
-	 * @param dataSoureId datasource id
+	 * @param dataSourceId datasource id
 	 * @param schemas schema
 	 * @param tableId table
 	 * @return id
 	 */
 
 	public String updateFillDataTask(String id, String name, String alias,String desc,
-			String dataSoureId, String schemas, String tableId) {
+			String dataSourceId, String schemas, String tableId) {
 
 		FillDataTaskBO fillDataTaskBO = (FillDataTaskBO) TaskFactory.load(id);
 		if (fillDataTaskBO == null) {
@@ -389,7 +389,7 @@ public class ScheduleTaskStorageService implements IModule{
 		fillDataTaskBO.setAlias(alias);
 		fillDataTaskBO.setDesc(desc);
 		fillDataTaskBO.setTableid(tableId);
-		fillDataTaskBO.setDatasrcid(dataSoureId);
+		fillDataTaskBO.setDatasrcid(dataSourceId);
 		fillDataTaskBO.setSchema(schemas);
 		ScheduleTaskDAOFactory.getTaskDAO().save(fillDataTaskBO.getRelativeTask());
 		ScheduleTaskModule.getInstance().getCatalogTreeModule().updateCatalogElement(fillDataTaskBO.getId(), alias, desc);

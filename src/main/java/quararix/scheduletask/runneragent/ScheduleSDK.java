@@ -298,16 +298,16 @@ public class ScheduleSDK implements IModule {
      * @param name 任务名称
      * @param alias 任务别名
      * @param desc 任务描述
-     * @param dataSoureId 数据源Id
+     * @param dataSourceId 数据源Id
      * @param schemas 数据库Schema
      * @param tableId 表Id
      * @param createUser 创建者名称
      * @return String[] 0 执行的任务是否成功；1 任务运行的时间；2 运行信息
      */
     public String[] testFillDataTask(String name, String alias, String desc,
-            String dataSoureId, String schemas, String tableId, String createUser) {
+            String dataSourceId, String schemas, String tableId, String createUser) {
         FillDataTaskBO fillDataTaskBO = new FillDataTaskBO(name, alias, desc);
-        fillDataTaskBO.setDatasrcid(dataSoureId);
+        fillDataTaskBO.setDatasrcid(dataSourceId);
         fillDataTaskBO.setTableid(tableId);
         fillDataTaskBO.setSchema(schemas);
         return runTask(createUser, fillDataTaskBO);
@@ -576,17 +576,17 @@ public class ScheduleSDK implements IModule {
      * @param name
      * @param alias
      * @param desc
-     * @param dataSoureId
+     * @param dataSourceId
      * @param schemas
      * @param tableId
      * @param createUser
      * @return String
      */
     public String showFillDataTaskScript(String name, String alias,
-            String desc, String dataSoureId, String schemas, String tableId,
+            String desc, String dataSourceId, String schemas, String tableId,
             String createUser) {
         FillDataTaskBO fillDataTaskBO = new FillDataTaskBO(name, alias, desc);
-        fillDataTaskBO.setDatasrcid(dataSoureId);
+        fillDataTaskBO.setDatasrcid(dataSourceId);
         fillDataTaskBO.setTableid(tableId);
         fillDataTaskBO.setSchema(schemas);
         return fillDataTaskBO.getCurrentScript();

@@ -151,8 +151,8 @@ public abstract class ScheduleBO  implements ISchedule,IResource
 		schedule.setName(name);
 	}
 
-	public void setId(String generate) {
-		schedule.setId(generate);
+	public void setId(String id) {
+		schedule.setId(id);
 	}
 	
 	@Override

@@ -188,7 +188,7 @@ public class ExportPageTaskBO extends TaskBO {
         scriptElem.appendChild(cdataNode);
         
         org.w3c.dom.Element inputElem = doc.createElement("inputs");
-        org.w3c.dom.Element onputElem = doc.createElement("outputs");        
+        org.w3c.dom.Element outputElem = doc.createElement("outputs");        
         
         org.w3c.dom.Element report = doc.createElement(PARAM_REPORT_ID);
         report.setAttribute("src", "static");
@@ -255,7 +255,7 @@ public class ExportPageTaskBO extends TaskBO {
         inputElem.appendChild(sSettingElem);
         
         paramsElem.appendChild(inputElem);
-        paramsElem.appendChild(onputElem);
+        paramsElem.appendChild(outputElem);
         
         return doc;
     }

@@ -340,7 +340,7 @@ public class ExportReportTaskBO extends TaskBO {
         scriptElem.appendChild(cdataNode);
 
         Element inputElem = doc.createElement("inputs");
-        Element onputElem = doc.createElement("outputs");
+        Element outputElem = doc.createElement("outputs");
 
         Element report = doc.createElement(PARAM_REPORT_ID);
         report.setAttribute("src", "static");
@@ -400,7 +400,7 @@ public class ExportReportTaskBO extends TaskBO {
         inputElem.appendChild(sSettingElem);
 
         paramsElem.appendChild(inputElem);
-        paramsElem.appendChild(onputElem);
+        paramsElem.appendChild(outputElem);
 
 
         return doc;

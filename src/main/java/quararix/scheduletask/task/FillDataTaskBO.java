@@ -109,11 +109,11 @@ public class FillDataTaskBO extends TaskBO {
         Element inputElem = (Element) paramElem.getElementsByTagName("inputs").item(0);
 
         Element datasrc = (Element) inputElem.getElementsByTagName(PARAM_DATASRC_ID).item(0);
-        Element shcema = (Element) inputElem.getElementsByTagName(PARAM_SCHEMA_NAME).item(0);
+        Element schemaElem = (Element) inputElem.getElementsByTagName(PARAM_SCHEMA_NAME).item(0);
         Element table = (Element) inputElem.getElementsByTagName(PARAM_TABLE_ID).item(0);
         
         this.datasrcid = datasrc.getAttribute("value");
-        this.schema = shcema.getAttribute("value");
+        this.schema = schemaElem.getAttribute("value");
         this.tableid = table.getAttribute("value");
     }
     
@@ -146,26 +146,26 @@ public class FillDataTaskBO extends TaskBO {
         scriptElem.appendChild(cdataNode);
 
         Element inputElem = doc.createElement("inputs");
-        Element onputElem = doc.createElement("outputs");
+        Element outputElem = doc.createElement("outputs");
 
         Element datasrc = doc.createElement(PARAM_DATASRC_ID);
-        Element shcema = doc.createElement(PARAM_SCHEMA_NAME);
+        Element schemaElem = doc.createElement(PARAM_SCHEMA_NAME);
         Element table = doc.createElement(PARAM_TABLE_ID);
 
         datasrc.setAttribute("src", "static");
         datasrc.setAttribute("value", this.datasrcid);
 
-        shcema.setAttribute("src", "static");
-        shcema.setAttribute("value", this.schema);
+        schemaElem.setAttribute("src", "static");
+        schemaElem.setAttribute("value", this.schema);
         
         table.setAttribute("src", "static");
         table.setAttribute("value", this.tableid);
         
         inputElem.appendChild(datasrc);
-        inputElem.appendChild(shcema);
+        inputElem.appendChild(schemaElem);
         inputElem.appendChild(table);
         paramsElem.appendChild(inputElem);
-        paramsElem.appendChild(onputElem);
+        paramsElem.appendChild(outputElem);
 
         return doc;
     }

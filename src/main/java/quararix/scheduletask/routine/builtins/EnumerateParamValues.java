@@ -107,23 +107,23 @@ public class EnumerateParamValues implements IRoutine {
 			if (values == null)
 			{
 				// Falls back to the resource's own parameter: its value, or its display value when
-				// the value is blank. vpa stays null if no entry matches.
+				// the value is blank. defaultValue stays null if no entry matches.
 				values = new IParamValue[1];
 				// 默认值可能为空的情况
-				List<Parameter> pa=resHandler.getParamList();
-				String vpa=null;
-				for (Parameter parameter : pa) {
+				List<Parameter> params=resHandler.getParamList();
+				String defaultValue=null;
+				for (Parameter parameter : params) {
 					if(!parameter.getId().equals(param.getId())){
 						continue;
 					}
 					if(parameter.getValue()==null || "".equals(parameter.getValue().trim())){
-						vpa=parameter.getDisplayValue();
+						defaultValue=parameter.getDisplayValue();
 					}else{
-						vpa=parameter.getValue();
+						defaultValue=parameter.getValue();
 					}
 					break;
 				}
-				values[0] = new ParamValue(paramId, vpa, resHandler.getParamDefaultValueByPID(param.getId()));
+				values[0] = new ParamValue(paramId, defaultValue, resHandler.getParamDefaultValueByPID(param.getId()));
 			}
 
 			// Every branch above assigns an array, so valuesList[i] is never null here.

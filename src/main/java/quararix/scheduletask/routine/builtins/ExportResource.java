@@ -72,15 +72,15 @@ public class ExportResource implements IRoutine {
 		File file = null;
 		if( iterReportParamSetting.hasNext() )
 		{
-			boolean b = false;
+			boolean started = false;
 			while( iterReportParamSetting.hasNext() )
 			{
 				IParamValue[] reportParamSetting = iterReportParamSetting.next();
 				
 				// The first pass tells the adapter whether more exports follow. Every pass marks
 				// whether it is the last.
-				if (!b) {
-					b = true;
+				if (!started) {
+					started = true;
 					reportAdapter.setNeedCallExportManyTimes(iterReportParamSetting.hasNext());
 				}
 				reportAdapter.setIsLastTimeCallExport(!iterReportParamSetting.hasNext());
