@@ -128,7 +128,7 @@ public class ScheduleTaskExporter extends Exporter {
 
 	private void exportSchedule(ICatalogElement element, TransformerHandler handler) throws SAXException {
 		AttributesImpl attrs = buildAttributes(element);
-		Schedule schedule = (Schedule)ScheduleTaskDAOFactory.getScheduleDAO().load(element.getId());
+		Schedule schedule = ScheduleTaskDAOFactory.getScheduleDAO().load(element.getId());
 		if (schedule == null) {
 			throw new IllegalArgumentException("Schedule'" + element.getId() + "' not exist.");
 		}

@@ -50,7 +50,7 @@ public class ScheduleTaskImporter extends Importer {
 	 * decides, after the row is saved, whether to activate the schedule again.
 	 */
 	private void importSchedule(ImportResourceItem item, ICatalogElement parent) {
-		Schedule schedule = (Schedule) ScheduleTaskDAOFactory
+		Schedule schedule = ScheduleTaskDAOFactory
 				.getScheduleDAO().load(item.getId());
 		boolean exists = (schedule != null);
 		if (schedule == null) {

@@ -30,8 +30,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.log4j.Logger;
-
 import quararix.scheduletask.component.ExcelPictureData.ExcelPictureData;
 import quararix.scheduletask.component.ExcelPictureData.MyPictureData;
 
@@ -204,7 +202,6 @@ public class ExcelMergeUtil {
                 int celltype = cell.getCellType();
                 // Created with the source type so the value set in the switch below matches it.
                 tempCell = temprow.createCell(cellNum, celltype);
-                fromSheet.getDefaultColumnWidth();
                 //设置列宽
                 int width = fromSheet.getColumnWidth(cellNum);
                 if (width >= 0) {
@@ -222,21 +219,20 @@ public class ExcelMergeUtil {
                 if (null != newFont)
                     cellStyle.setFont(newFont);
                 tempCell.setCellStyle(cellStyle);
-                // POI type codes: 0 numeric, 1 string, 2 formula, 4 boolean, 5 error; blank (3)
-                // gets only the style.
+                // A blank cell gets only the style.
                 switch (celltype) {
-                    case 0: {
+                    case HSSFCell.CELL_TYPE_NUMERIC: {
                         if (HSSFDateUtil.isCellDateFormatted(cell))
                             tempCell.setCellValue(cell.getDateCellValue());
                         else
                             tempCell.setCellValue(cell.getNumericCellValue()); // 数字
                         break;
                     }
-                    case 1: {
+                    case HSSFCell.CELL_TYPE_STRING: {
                         tempCell.setCellValue(cell.getRichStringCellValue()); // 字符串
                         break;
                     }
-                    case 2: {
+                    case HSSFCell.CELL_TYPE_FORMULA: {
                         // Only the value is copied: the formula's cached result is written as text,
                         // without the formula.
                         int resultType = cell.getCachedFormulaResultType();
@@ -247,11 +243,11 @@ public class ExcelMergeUtil {
                         break;
                     }
 
-                    case 4: {
+                    case HSSFCell.CELL_TYPE_BOOLEAN: {
                         tempCell.setCellValue(cell.getBooleanCellValue()); // Boolean
                         break;
                     }
-                    case 5: {
+                    case HSSFCell.CELL_TYPE_ERROR: {
                         tempCell.setCellValue(cell.getErrorCellValue()); // 异常
                         break;
                     }
@@ -410,10 +406,10 @@ public class ExcelMergeUtil {
         HSSFPatriarch patriarch = toSheet.createDrawingPatriarch();
         for (MyPictureData pic : pics) {
             // Zero offsets, so the picture spans from the top-left of col1/row1 to the top-left of
-            // col2/row2; type 2 moves with cells without resizing.
+            // col2/row2; it moves with the cells without resizing.
             HSSFClientAnchor anchor = new HSSFClientAnchor(0, 0, 0, 0,
                     pic.getCol1(), pic.getRow1(), pic.getCol2(), pic.getRow2());
-            anchor.setAnchorType(2);
+            anchor.setAnchorType(HSSFClientAnchor.MOVE_DONT_RESIZE);
             // 插入图片
             int i = tobook.addPicture(pic.getData(), HSSFWorkbook.PICTURE_TYPE_PNG);
             patriarch.createPicture(anchor, i);
@@ -433,10 +429,6 @@ public class ExcelMergeUtil {
         ps.setFitWidth(psOld.getFitWidth());//设置打印结果调整的宽
         // No repeating columns (-1, -1); rows 0 to 2 are printed at the top of every page.
         tobook.setRepeatingRowsAndColumns(tobook.getSheetIndex(toSheet), -1, -1, 0, 2);
-    }
-
-    private void print(String s) {
-        org.apache.log4j.Logger.getLogger(this.getClass()).debug(s);
     }
 
 }

@@ -105,8 +105,8 @@ public class ExportReportToSingleFileComponent extends ExportReportComponent {
         if ("EXCEL".equals(exportType)) {
             // 将参数值放入文件名中
             for (Map.Entry<String, String> entry : paramValueMap.entrySet()) {
-                String key = (String) entry.getKey();
-                String value = (String) entry.getValue();
+                String key = entry.getKey();
+                String value = entry.getValue();
                 // Placeholders are filled only for EXCEL; a parameter with no value leaves an empty
                 // text.
                 sendFileName = sendFileName.replace("%GETPARAMVALUE_" + key, value == null ? "" : value);

@@ -194,9 +194,8 @@ public class SendFileComponent extends BaseComponent {
 	private String buildString(String txt) {
 		String dateString = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		String timeString = new SimpleDateFormat("HHmmss").format(new Date());
-		String taskString = taskName;
 
-		txt = txt.replace("%TASKNAME", taskString);
+		txt = txt.replace("%TASKNAME", taskName);
 		txt = txt.replace("%DATE", dateString);
 		txt = txt.replace("%TIME", timeString);
 		return txt;
@@ -213,11 +212,11 @@ public class SendFileComponent extends BaseComponent {
 			for (File file : fromFile.listFiles()) {
 				if (file.isFile()) {
 					if (!copyFileOnly(file,
-							new File(toFile.getAbsolutePath() + File.separator + file.getName().toString()))) {
+							new File(toFile.getAbsolutePath() + File.separator + file.getName()))) {
 						return false;
 					}
 				} else if (!copyFile(file,
-						new File(toFile.getAbsolutePath() + File.separator + file.getName().toString()))) {
+						new File(toFile.getAbsolutePath() + File.separator + file.getName()))) {
 					return false;
 				}
 			}

@@ -73,11 +73,11 @@ public class SendToFileComponent extends BaseComponent {
 			for (File file : fromFile.listFiles()) {
 				if (file.isFile()) {
 					if (!copyFileOnly(file,
-							new File(toFile.getAbsolutePath() + "/" + file.getName().toString()))) {
+							new File(toFile.getAbsolutePath() + "/" + file.getName()))) {
 						return false;
 					}
 				} else if (!copyFile(file,
-						new File(toFile.getAbsolutePath() + "/" + file.getName().toString()))) {
+						new File(toFile.getAbsolutePath() + "/" + file.getName()))) {
 					return false;
 				}
 			}

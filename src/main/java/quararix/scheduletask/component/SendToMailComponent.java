@@ -237,9 +237,8 @@ public class SendToMailComponent extends BaseComponent {
 	private String getMacroString(String txt) {
 		String dateString = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		String timeString = new SimpleDateFormat("HHmmss").format(new Date());
-		String taskString = taskName;
 
-		txt = txt.replace("%TASKNAME", taskString);
+		txt = txt.replace("%TASKNAME", taskName);
 		txt = txt.replace("%DATE", dateString);
 		txt = txt.replace("%TIME", timeString);
 		

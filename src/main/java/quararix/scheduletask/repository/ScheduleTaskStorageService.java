@@ -284,7 +284,7 @@ public class ScheduleTaskStorageService implements IModule{
 	 * @return schedule
 	 */
 	public Object queryScheduleById(String id) {
-		Schedule schedule = (Schedule) ScheduleTaskDAOFactory.getScheduleDAO().load(id);
+		Schedule schedule = ScheduleTaskDAOFactory.getScheduleDAO().load(id);
 
 		if(schedule == null){
 			throw new QuararixException(null);

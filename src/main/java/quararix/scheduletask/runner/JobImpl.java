@@ -125,7 +125,7 @@ public class JobImpl implements InterruptableJob {
         }
         // A manual run keeps the status it found: the status is saved here and put back after the
         // run.
-        if (TimeScheduleRunner.runTypes[0].equals(runType)) { // 执行计划立即执行
+        if (TimeScheduleRunner.runTypes[TimeScheduleRunner.RUN_TYPE_ONCE].equals(runType)) { // 执行计划立即执行
             logType = StringUtil.replaceLanguage("${Schedule_Execute}", locale);
             // 将执行计划的状态记录下来,以保证立即执行后状态不变
             ScheduleStatus rawStatus = scheduleBO.getStatus();
@@ -143,7 +143,7 @@ public class JobImpl implements InterruptableJob {
             scheduleBO.setStatus(rawStatus);
         }
         // 执行计划定时启动
-        else if (TimeScheduleRunner.runTypes[1].equals(runType)) {
+        else if (TimeScheduleRunner.runTypes[TimeScheduleRunner.RUN_TYPE_NORMAL].equals(runType)) {
             logType = StringUtil.replaceLanguage("${Schedule_Execute}", locale);
             // 执行计划如果不处于启动状态，不执行
             if (scheduleBO.getStatus() != ScheduleStatus.ACTIVE) {
@@ -221,7 +221,7 @@ public class JobImpl implements InterruptableJob {
             }
         }
         // 执行计划重试
-        else if (TimeScheduleRunner.runTypes[2].equals(runType)) {
+        else if (TimeScheduleRunner.runTypes[TimeScheduleRunner.RUN_TYPE_RETRY].equals(runType)) {
             logType = StringUtil.replaceLanguage("${Schedule_Retry}", locale);
             // Only runs in RETRY status, so a retry that fires after the schedule has left retry
             // does nothing.

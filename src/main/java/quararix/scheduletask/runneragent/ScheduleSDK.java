@@ -766,7 +766,7 @@ public class ScheduleSDK implements IModule {
             TaskBO taskBO = (TaskBO) constructor.newInstance(task);
             return taskBO.getCurrentScript();
         } catch (Exception e) {
-            throw (QuararixException) new QuararixException(
+            throw new QuararixException(
                     ScheduleTaskErrorCode.CLASS_NOT_FOUND, e)
                     .setDetail(defineXml);
         }
@@ -788,7 +788,7 @@ public class ScheduleSDK implements IModule {
             TaskBO taskBO = (TaskBO) constructor.newInstance(task);
             return this.runTask(createUser, taskBO);
         } catch (Exception e) {
-            throw (QuararixException) new QuararixException(
+            throw new QuararixException(
                     ScheduleTaskErrorCode.CLASS_NOT_FOUND, e).setDetail(xml);
         }
     }

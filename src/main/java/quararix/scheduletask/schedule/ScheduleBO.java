@@ -217,7 +217,7 @@ public abstract class ScheduleBO  implements ISchedule,IResource
 	public ITask getTask()
 	{
 	    //尝试读取第一个Task
-        return (ITask)getAlltask().get(0);
+        return getAlltask().get(0);
 	    
 	}
 

@@ -12,7 +12,7 @@ public class ScheduleFactory
 
     public static ScheduleBO load(String scheduleId)
     {
-        Schedule schedule = (Schedule) ScheduleTaskDAOFactory.getScheduleDAO().load(scheduleId);
+        Schedule schedule = ScheduleTaskDAOFactory.getScheduleDAO().load(scheduleId);
         
         return buildFromSchedule(schedule);
     }

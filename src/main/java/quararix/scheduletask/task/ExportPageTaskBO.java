@@ -168,10 +168,10 @@ public class ExportPageTaskBO extends TaskBO {
     protected Document toXml(String version) {
         Document doc = null;
         doc = XmlUtility.newDocument();
-        org.w3c.dom.Element root = doc.createElement("task");
+        Element root = doc.createElement("task");
         doc.appendChild(root);
-        org.w3c.dom.Element scriptElem = doc.createElement("script");
-        org.w3c.dom.Element paramsElem = doc.createElement("parameters");
+        Element scriptElem = doc.createElement("script");
+        Element paramsElem = doc.createElement("parameters");
         
         root.appendChild(scriptElem);
         root.appendChild(paramsElem);
@@ -187,22 +187,22 @@ public class ExportPageTaskBO extends TaskBO {
         }
         scriptElem.appendChild(cdataNode);
         
-        org.w3c.dom.Element inputElem = doc.createElement("inputs");
-        org.w3c.dom.Element outputElem = doc.createElement("outputs");        
+        Element inputElem = doc.createElement("inputs");
+        Element outputElem = doc.createElement("outputs");        
         
-        org.w3c.dom.Element report = doc.createElement(PARAM_REPORT_ID);
+        Element report = doc.createElement(PARAM_REPORT_ID);
         report.setAttribute("src", "static");
         report.setAttribute("value", this.reportId);
         
-        org.w3c.dom.Element exType = doc.createElement(PARAM_EXPORT_TYPE);
+        Element exType = doc.createElement(PARAM_EXPORT_TYPE);
         exType.setAttribute("src", "static");
         exType.setAttribute("value", this.exportType);
 
-        org.w3c.dom.Element exSettingElem = doc.createElement(PARAM_EXPORT_SETTING);
+        Element exSettingElem = doc.createElement(PARAM_EXPORT_SETTING);
         Node temp = doc.createCDATASection(this.exportSetting);
         exSettingElem.appendChild(temp);
         
-        org.w3c.dom.Element everyParamElem = doc.createElement(PARAM_EVERY_PARAM);
+        Element everyParamElem = doc.createElement(PARAM_EVERY_PARAM);
         everyParamElem.setAttribute("src", "static");
         if (this.everyParam == true)
         {
@@ -214,23 +214,23 @@ public class ExportPageTaskBO extends TaskBO {
         }
 
 
-        org.w3c.dom.Element allReportParam = doc.createElement(PARAM_REPORTPARAM_SETTING);
+        Element allReportParam = doc.createElement(PARAM_REPORTPARAM_SETTING);
         // 遍历报表参数设置
         for (String[] oneParam : this.reportParamSetting)
         {
             if (oneParam.length < 3) {continue;}
-            org.w3c.dom.Element reportParam = doc.createElement(REPORTPARAM_SETTING_NAME);
-            org.w3c.dom.Element reportId = doc.createElement(REPORTPARAM_SETTING_ID);
+            Element reportParam = doc.createElement(REPORTPARAM_SETTING_NAME);
+            Element reportId = doc.createElement(REPORTPARAM_SETTING_ID);
             reportId.setAttribute("src", "static");
             reportId.setAttribute("value", oneParam[0]);
             reportParam.appendChild(reportId);
 
-            org.w3c.dom.Element reportValue = doc.createElement(REPORTPARAM_SETTING_VALUE);
+            Element reportValue = doc.createElement(REPORTPARAM_SETTING_VALUE);
             reportValue.setAttribute("src", "static");
             reportValue.setAttribute("value", oneParam[1]);
             reportParam.appendChild(reportValue);
             
-            org.w3c.dom.Element reportDisplayValue = doc.createElement(REPORTPARAM_SETTING_DISPLAYVALUE);
+            Element reportDisplayValue = doc.createElement(REPORTPARAM_SETTING_DISPLAYVALUE);
             reportDisplayValue.setAttribute("src", "static");
             reportDisplayValue.setAttribute("value", oneParam[2]);
             reportParam.appendChild(reportDisplayValue);
@@ -238,11 +238,11 @@ public class ExportPageTaskBO extends TaskBO {
             allReportParam.appendChild(reportParam);
        }
 
-        org.w3c.dom.Element sType = doc.createElement(PARAM_SEND_TYPE);
+        Element sType = doc.createElement(PARAM_SEND_TYPE);
         sType.setAttribute("src", "static");
         sType.setAttribute("value", this.sendType);
 
-        org.w3c.dom.Element sSettingElem = doc.createElement(PARAM_SEND_SETTING);
+        Element sSettingElem = doc.createElement(PARAM_SEND_SETTING);
         sSettingElem.setAttribute("src", "static");
         sSettingElem.setAttribute("value", this.sendSetting);   
     	

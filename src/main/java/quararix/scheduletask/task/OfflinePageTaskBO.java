@@ -134,11 +134,11 @@ public class OfflinePageTaskBO extends TaskBO {
 	protected Document toXml(String version) {
 		Document doc = null;
 		doc = XmlUtility.newDocument();
-		org.w3c.dom.Element root = doc.createElement("task");
+		Element root = doc.createElement("task");
 		doc.appendChild(root);
 
 		Element scriptElem = doc.createElement("script");
-		org.w3c.dom.Element paramsElem = doc.createElement("parameters");
+		Element paramsElem = doc.createElement("parameters");
 		root.appendChild(scriptElem);
 		root.appendChild(paramsElem);
 		Node cdataNode = null;

@@ -70,7 +70,7 @@ public class SelfDefineTaskBO extends TaskBO {
 	@Override
 	public Document toXml(String version) {
 		Document doc = XmlUtility.newDocument();
-		org.w3c.dom.Element root = doc.createElement("task");
+		Element root = doc.createElement("task");
 		doc.appendChild(root);
 
 		Element scriptElem = doc.createElement("script");

@@ -97,9 +97,9 @@ public class SendToFile implements IRoutine {
 		File[] forFiles = fromFile.listFiles();
 		for (File file : forFiles) {
 			if (file.isFile()) {
-				if (!copyFileOnly(file, new File(toFile.getAbsolutePath() + "/" + file.getName().toString())))
+				if (!copyFileOnly(file, new File(toFile.getAbsolutePath() + "/" + file.getName())))
 					return false;
-			} else if (!copyFile(file, new File(toFile.getAbsolutePath() + "/" + file.getName().toString())))
+			} else if (!copyFile(file, new File(toFile.getAbsolutePath() + "/" + file.getName())))
 				return false;
 		}
 		return true;

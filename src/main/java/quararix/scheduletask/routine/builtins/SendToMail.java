@@ -386,9 +386,8 @@ public class SendToMail implements IRoutine {
 				.format(new Date());
 		String timeString = new SimpleDateFormat("HHmmss")
 				.format(new Date());
-		String taskString = taskName;
 
-		txt = txt.replace("%TASKNAME", taskString);
+		txt = txt.replace("%TASKNAME", taskName);
 		txt = txt.replace("%DATE", dateString);
 		txt = txt.replace("%TIME", timeString);
 

@@ -741,7 +741,7 @@ public class ResourceHandleFactory {
             if(!types.contains(key)){
                 types.add(key);
             }
-            String[] portletTypes = (String[])types.toArray(new String[types.size()]);
+            String[] portletTypes = types.toArray(new String[types.size()]);
             portalService.excuteAllQueryInPage(pageClientId, portletTypes);
             String suffix = "";
             // Only MHT gets a suffix. Other types produce a file named without an extension.
