@@ -104,7 +104,7 @@ public class ExportReportComponent extends BaseComponent {
 			throw new QuararixException(ScheduleTaskErrorCode.PAGE_NOT_FOUND_OR_PURVIEW_DENY).setDetail(reportId);
 		this.reportType = reportElem.getType();
 		// Types other than these open nothing and leave reportClientID empty. Enumeration then
-		// throws at line 180.
+		// throws in exportReport.
 		if ("SIMPLE_REPORT".equals(reportType)) {
 			sdkReport = new Report(con);
 			this.reportClientID = reportId;
@@ -626,9 +626,9 @@ public class ExportReportComponent extends BaseComponent {
 				newNameBuilder.append(paramDefaultValue);
 			}else{
 				if (useParamValueInReportName()) {
-					// Slashes are removed here, and line 584 replaces the remaining characters \ /
-					// : * ? " < > | with "_". For example, alias "Sales" with display names "East"
-					// and "Q1" gives "Sales_East_Q1".
+					// Slashes are removed here, and the end of this method replaces the remaining
+					// characters \ / : * ? " < > | with "_". For example, alias "Sales" with values
+					// "East" and "Q1" gives "Sales_East_Q1".
 					newNameBuilder.append(oneSetting[1].replace("\\", "").replace("/", ""));
 				} else if (StringUtil.isNullOrEmpty(oneSetting[2])) {
 					newNameBuilder.append(oneSetting[1].replace("\\", "").replace("/", ""));

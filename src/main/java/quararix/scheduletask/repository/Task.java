@@ -98,8 +98,8 @@ public class Task implements IEditableResource,Serializable {
 	}
 
 	/**
-	 * Not persisted; typeStr is the stored column. valueOf throws when typeStr is null or not a
-	 * TaskType constant name.
+	 * Not persisted; typeStr is the stored column. A name that is no TaskType constant gives a new
+	 * TaskType of that name.
 	 */
 	@Transient
 	public TaskType getType() {

@@ -15,7 +15,7 @@ import quararix.util.ValueType;
 
 /**
  * Moves this module to 0.0.13. It creates whichever Quartz job-store tables are absent, then seeds
- * QRTZ_LOCKS if that table was created in this run.
+ * QRTZ_LOCKS if that table is empty.
  */
 public class UpgradeTask_0_0_12 extends UpgradeTask
 {
